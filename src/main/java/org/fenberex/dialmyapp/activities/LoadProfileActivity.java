@@ -292,7 +292,7 @@ public class LoadProfileActivity extends AppAwareActivity {
             // later through a one-off job and nothing is shown now. The job name carries the
             // current time so that repeated calls get separate jobs.
             if(phone.isShowAfterFinish() && callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-                if(phone.openAfterDelay() > 0) {
+                if(phone.openAfterDelay() > 0 && !intent.getBooleanExtra("ignoreOpenAfterDelay", false)) {
                     BaseApplication.i("Show after finish and open after delay after call stopped.");
                     String workingUrl = getWorkingUrl(phone);
                     Bundle data = new Bundle();

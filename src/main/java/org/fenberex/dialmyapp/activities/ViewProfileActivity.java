@@ -238,7 +238,7 @@ public class ViewProfileActivity extends NotificationActivity {
                     }
                     CompanyProfileManager pmanager = InjectingRef.getManager(context).get(CompanyProfileManager.class);
                     String profileName = json.optString("profile", "debug_profile_temporar");
-                    String fileName = profileName.equals("DialMyApp Assistant") ? pmanager.getCompanyFileV1(profileName) : pmanager.getCompanyFileV1(profileName + "_temp");
+                    java.io.File fileName = profileName.equals("DialMyApp Assistant") ? pmanager.getCompanyFileV1(profileName) : pmanager.getCompanyFileV1(profileName + "_temp");
                     pmanager.save(fileName, json);
                     CompanyProfile profile = pmanager.reloadProfile(profileName);
                     Set<String> phones = new HashSet<>();

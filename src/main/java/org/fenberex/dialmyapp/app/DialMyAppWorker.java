@@ -23,7 +23,7 @@ import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
  * waits for its SubsystemFinishedEvent.
  */
 public class DialMyAppWorker extends Worker {
-    CountDownLatch countDownLatch = new CountDownLatch(0);
+    CountDownLatch countDownLatch = new CountDownLatch(1);
     private String action=null;
     WorkerParameters workerParameters;
 

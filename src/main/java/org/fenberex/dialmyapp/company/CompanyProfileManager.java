@@ -607,7 +607,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                 JSONObject cut = new JSONObject();
                 cut.put("profile", json.optString("profile"));
                 cut.put("logo", json.optString("logo"));
-                cut.put("searchTitle", json.optString("searchTitle"));
+                cut.put("search-title", json.optString("search-title"));
                 cut.put("version", json.optString("version"));
                 profileCache.put(json.optString("profile"), cut);
             }
