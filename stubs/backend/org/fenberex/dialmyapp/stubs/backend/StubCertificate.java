@@ -69,9 +69,9 @@ public final class StubCertificate {
     /** Server side: an SSLContext (the JDK's SunJSSE) presenting the stub certificate. */
     static SSLContext serverContext() throws IOException {
         try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore(), PASSWORD);
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             return context;
         } catch (GeneralSecurityException e) {
