@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,19 +39,26 @@ import java.util.concurrent.ThreadFactory;
  * from StubCertificate) and a plain HTTP server, both on 127.0.0.1 with free ports and the same
  * routes. Every answer is computed from the data folder it is given, read anew on each request:
  * <pre>
- *   data/profiles/*.json   one company profile each (name under "profile", "version", "phones")
- *   data/preload.txt       optional: names of profiles flagged for preload in the index (one a line)
- *   data/zips/<path>.zip   served for GET /<path>.zip (ZipCacheManager fetches zip:// as http://)
- *   data/files/<path>      served for any other GET /<path> (logos, prefetched pages)
+ *   data/profiles/*.json   one company profile each (name under "profile", "version", "phones":
+ *                          [{"phone":...}]); "${host}" / "${http_host}" in the text are replaced
+ *                          (see loadProfiles)
+ *   data/preload.txt       optional: names flagged for preload ("a":1) in the index, one a line
+ *   data/zips/PATH.zip     served for GET /PATH.zip (ZipCacheManager fetches zip:// as http://)
+ *   data/files/PATH        served for any other GET /PATH (logos, prefetched pages)
  * </pre>
- * Routes: GET /phone.address3 (profile index {"version","profiles":[{"n","v","u","a"}]} with an
- * ETag; If-None-Match with the same tag gives 304), GET /profile?profile=NAME (also the shared
- * profile fetch: {"profile":{...}}), GET /phone.check?profile=X (X is a profile name or the
- * SHA-256 of a listed phone number, hex digits unpadded as the SDK writes them:
- * {"profiles":[{...}]}; 404 with no body when nothing matches), POST /phone.address2 (the profiles
- * of the "query" newer than their "sync"). Any other POST/PUT (analytics /collect and /batch,
- * /logs.upload, reports, the end-call IVR request, chat posts) is acknowledged with 200 "{}".
- * Every request is recorded (RecordedRequest) for tests to assert on.
+ * Routes:
+ * GET /phone.address3: the profile index {"version","bloomer","profiles":[{"n","v","u","a"}]} with
+ * an ETag; If-None-Match with the same tag gives 304. "u" is /profile?profile=NAME on the host the
+ * index was asked from.
+ * GET /profile?profile=NAME: {"profile":{...}} (also the shared-profile fetch), 404 if unknown.
+ * GET /phone.check?profile=X: X is a profile name or the SHA-256 of a listed number, hex digits
+ * unpadded as the SDK writes them: {"profiles":[{...}]}; 404 with no body when nothing matches.
+ * GET /phone.bloomer: the Bloom filter of all listed numbers (BloomerManager's format).
+ * POST /phone.address2: {"version","bloomer","profiles":[the profiles of "query" newer than their
+ * "sync"]}.
+ * Any other POST/PUT (analytics /collect and /batch, /logs.upload, reports, the end-call IVR
+ * request, chat posts) is acknowledged with 200 "{}". Every request is recorded
+ * (RecordedRequest) for tests to assert on.
  */
 public final class StubBackend implements Closeable {
 
@@ -191,11 +199,13 @@ public final class StubBackend implements Closeable {
         if (get && path.equals("/phone.address3"))
             serveIndex(exchange, request);
         else if (get && path.equals("/profile"))
-            serveProfile(exchange, request.param("profile"));
+            serveProfile(exchange, request);
         else if (get && path.equals("/phone.check"))
-            servePhoneCheck(exchange, request.param("profile"));
+            servePhoneCheck(exchange, request);
+        else if (get && path.equals("/phone.bloomer"))
+            serveBloomer(exchange, request);
         else if ("POST".equals(method) && path.equals("/phone.address2"))
-            servePhoneAddress2(exchange, request.bodyText());
+            servePhoneAddress2(exchange, request);
         else if (get && path.endsWith(".zip"))
             serveFile(exchange, new File(dataDir, "zips"), path);
         else if (get)
@@ -207,7 +217,7 @@ public final class StubBackend implements Closeable {
     }
 
     private void serveIndex(HttpExchange exchange, RecordedRequest request) throws IOException {
-        Map<String, JSONObject> profiles = loadProfiles();
+        Map<String, JSONObject> profiles = loadProfiles(request);
         Set<String> preload = loadPreload();
         String base = request.scheme + "://" + request.host + "/profile?profile=";
         try {
@@ -222,6 +232,7 @@ public final class StubBackend implements Closeable {
             }
             byte[] index = new JSONObject()
                     .put("version", maxVersion(profiles))
+                    .put("bloomer", bloomerVersion())
                     .put("profiles", entries)
                     .toString().getBytes(StandardCharsets.UTF_8);
             String etag = "\"" + sha256Hex(index) + "\"";
@@ -240,8 +251,9 @@ public final class StubBackend implements Closeable {
         }
     }
 
-    private void serveProfile(HttpExchange exchange, String name) throws IOException {
-        JSONObject profile = name == null ? null : loadProfiles().get(name);
+    private void serveProfile(HttpExchange exchange, RecordedRequest request) throws IOException {
+        String name = request.param("profile");
+        JSONObject profile = name == null ? null : loadProfiles(request).get(name);
         if (profile == null) {
             send(exchange, 404, null, null);
             return;
@@ -253,8 +265,9 @@ public final class StubBackend implements Closeable {
         }
     }
 
-    private void servePhoneCheck(HttpExchange exchange, String key) throws IOException {
-        Map<String, JSONObject> profiles = loadProfiles();
+    private void servePhoneCheck(HttpExchange exchange, RecordedRequest request) throws IOException {
+        String key = request.param("profile");
+        Map<String, JSONObject> profiles = loadProfiles(request);
         JSONArray found = new JSONArray();
         if (key != null) {
             if (profiles.containsKey(key)) {
@@ -279,10 +292,10 @@ public final class StubBackend implements Closeable {
         }
     }
 
-    private void servePhoneAddress2(HttpExchange exchange, String body) throws IOException {
-        Map<String, JSONObject> profiles = loadProfiles();
+    private void servePhoneAddress2(HttpExchange exchange, RecordedRequest request) throws IOException {
+        Map<String, JSONObject> profiles = loadProfiles(request);
         try {
-            JSONArray query = new JSONObject(body).optJSONArray("query");
+            JSONArray query = new JSONObject(request.bodyText()).optJSONArray("query");
             JSONArray found = new JSONArray();
             for (int i = 0; query != null && i < query.length(); i++) {
                 JSONObject asked = query.getJSONObject(i);
@@ -290,10 +303,56 @@ public final class StubBackend implements Closeable {
                 if (profile != null && profile.optLong("version") > asked.optLong("sync"))
                     found.put(profile);
             }
-            sendJson(exchange, new JSONObject().put("version", maxVersion(profiles)).put("profiles", found));
+            sendJson(exchange, new JSONObject().put("version", maxVersion(profiles))
+                    .put("bloomer", bloomerVersion()).put("profiles", found));
         } catch (JSONException e) {
             send(exchange, 400, null, null);
         }
+    }
+
+    /**
+     * The Bloom filter of every listed number, in BloomerManager's format: m = 10 bits a number (at
+     * least 64), k = 7; bit (h1 + i*h2) mod m for i < k, h1/h2 the first two big-endian unsigned
+     * 32-bit words of SHA-256(number), bit j stored as bits[j/8] & (1 << j%8).
+     */
+    private void serveBloomer(HttpExchange exchange, RecordedRequest request) throws IOException {
+        List<String> phones = new ArrayList<>();
+        for (JSONObject profile : loadProfiles(request).values())
+            phones.addAll(phonesOf(profile));
+        int size = Math.max(64, phones.size() * 10);
+        int hashes = 7;
+        byte[] bits = new byte[(size + 7) / 8];
+        for (String phone : phones) {
+            byte[] d = digest(phone.getBytes(StandardCharsets.UTF_8));
+            long h1 = word(d, 0), h2 = word(d, 4);
+            for (int i = 0; i < hashes; i++) {
+                int bit = (int) ((h1 + i * h2) % size);
+                bits[bit >>> 3] |= (byte) (1 << (bit & 7));
+            }
+        }
+        try {
+            sendJson(exchange, new JSONObject().put("version", bloomerVersion()).put("size", size)
+                    .put("hashes", hashes).put("bits", Base64.getEncoder().encodeToString(bits)));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static long word(byte[] d, int offset) {
+        return ((d[offset] & 0xFFL) << 24) | ((d[offset + 1] & 0xFFL) << 16) | ((d[offset + 2] & 0xFFL) << 8) | (d[offset + 3] & 0xFFL);
+    }
+
+    /**
+     * The filter's version: the newest modification time of the profile files, so a file that
+     * adds numbers always makes a newer filter (a removed file at worst leaves extra numbers in).
+     */
+    private long bloomerVersion() {
+        long newest = 0;
+        File[] files = new File(dataDir, "profiles").listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            if (files[i].getName().endsWith(".json"))
+                newest = Math.max(newest, files[i].lastModified());
+        return newest;
     }
 
     private void serveFile(HttpExchange exchange, File root, String path) throws IOException {
@@ -306,8 +365,14 @@ public final class StubBackend implements Closeable {
         send(exchange, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
-    /** The profiles of data/profiles, by name (sorted), read anew. */
-    private Map<String, JSONObject> loadProfiles() throws IOException {
+    /**
+     * The profiles of data/profiles, by name (sorted), read anew. In the file text, ${host} becomes
+     * the host:port the request was sent to and ${http_host} the same name with the plain HTTP
+     * server's port (for zip:// URLs), since the data cannot know the ports chosen at start.
+     */
+    private Map<String, JSONObject> loadProfiles(RecordedRequest request) throws IOException {
+        String host = request.host != null ? request.host : httpsHost();
+        String httpHost = host.replaceFirst(":\\d+$", "") + ":" + httpPort();
         Map<String, JSONObject> profiles = new TreeMap<>();
         File[] files = new File(dataDir, "profiles").listFiles();
         if (files == null)
@@ -316,7 +381,9 @@ public final class StubBackend implements Closeable {
             if (!file.getName().endsWith(".json"))
                 continue;
             try (InputStream in = new FileInputStream(file)) {
-                JSONObject profile = new JSONObject(new String(StubCertificate.readAll(in), StandardCharsets.UTF_8));
+                String text = new String(StubCertificate.readAll(in), StandardCharsets.UTF_8)
+                        .replace("${host}", host).replace("${http_host}", httpHost);
+                JSONObject profile = new JSONObject(text);
                 String name = profile.optString("profile", null);
                 if (name != null)
                     profiles.put(name, profile);
