@@ -143,22 +143,22 @@ public class LoadProfileActivity extends AppAwareActivity {
                     closeScreen();
                 }
             });
-
-            // Fallback close in case no phone callback closes the screen, for example after the
-            // DDD check returns early. The timeout is 2000 ms on Android 12 and later, and 700 ms
-            // before that.
-            long timeOut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 2000 : 700;
-
-            application.runOnUiThreadDelayed(new Runnable() {
-                @Override
-                public void run() {
-
-                    i("delay is over, close screen");
-                    closeScreen();
-
-                }
-            }, timeOut, TimeUnit.MILLISECONDS);
         }
+
+        // Fallback close in case no lookup callback closes the screen, for example after the
+        // DDD check returns early or for a profile the server does not know. The timeout is
+        // 2000 ms on Android 12 and later, and 700 ms before that.
+        long timeOut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 2000 : 700;
+
+        application.runOnUiThreadDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                i("delay is over, close screen");
+                closeScreen();
+
+            }
+        }, timeOut, TimeUnit.MILLISECONDS);
 
         if(profileName != null) {
             i("Profile=" + profileName);
