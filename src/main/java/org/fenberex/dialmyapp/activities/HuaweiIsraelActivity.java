@@ -32,7 +32,7 @@ public class HuaweiIsraelActivity extends NotificationActivity {
     }
 
     public static Intent createIntent(ContextWrapperEx context) {
-        Intent intent = new Intent(context, InboxActivity.class);
+        Intent intent = new Intent(context, HuaweiIsraelActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
