@@ -64,7 +64,8 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     }
 
     /**
-     * Only a forced call does anything; trySendUpdate(false) returns without reporting.
+     * A forced call always reports; trySendUpdate(false) reports only once the minimum update
+     * period has passed, and wantToSend then drops unchanged data.
      */
     public void trySendUpdate(boolean force) {
         if (force) {
@@ -74,6 +75,8 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
             forgetLastData();
             this.force.set(true);
             // Calls the parent's tryReport directly and skips this class's empty override.
+            super.tryReport();
+        } else if (checkIfMinUpdatePeriodPassed()) {
             super.tryReport();
         }
     }

@@ -208,14 +208,12 @@ public class PhoneNumberDetectionManager extends ReportingSubsystem {
                         application.getPreferences().getInt(KEY_MIN_MSISDN_LENGTH, MIN_MSISDN_LENGTH);
                 int maxMsisdnLength =
                         application.getPreferences().getInt(KEY_MAX_MSISDN_LENGTH, MAX_MSISDN_LENGTH);
-                // Length is counted on the raw input before stripping. "+52 55 1234 5678" is 16
-                // characters and is rejected even though it has 12 digits.
-                if (msisdn.length() > minMsisdnLength
-                        && msisdn.length() < maxMsisdnLength) {
+                // Drops everything but ASCII digits, including a leading "+", and counts the
+                // digits: "+52 55 1234 5678" becomes "525512345678" (12 digits).
+                validatedMSISDN = msisdn.replaceAll("[^0-9]", "");
+                if (validatedMSISDN.length() > minMsisdnLength
+                        && validatedMSISDN.length() < maxMsisdnLength) {
                     BaseApplication.i("validateMSISDN length OK " + msisdn);
-                    // Drops everything but ASCII digits, including a leading "+". "+1 555-0100"
-                    // (11 characters) becomes "15550100".
-                    validatedMSISDN = msisdn.replaceAll("[^0-9]", "");
                     BaseApplication.i("validateMSISDN only numbers " + msisdn);
                     if (!TextUtils.isEmpty(msisdn)) {
                         BaseApplication.i("validatedMSISDN " + validatedMSISDN);
