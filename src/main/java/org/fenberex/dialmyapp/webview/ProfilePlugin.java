@@ -456,6 +456,7 @@ public class ProfilePlugin extends SubscribePlugin {
         }
         else if(ACTION_CLEAR_OUTGOING_CALL_COUNTERS.equals(action)){
             AbstractCallReceiver.clearCounters(application);
+            return PlatformPlugin.ResType.SYNC;
         }
         return PlatformPlugin.ResType.WRONG;
     }
@@ -535,10 +536,10 @@ public class ProfilePlugin extends SubscribePlugin {
                 preferencesHolder.putInt(key, (Integer) value);
                 break;
             case "Float":
-                preferencesHolder.setFloat(key, (Float) value);
+                preferencesHolder.setFloat(key, ((Number) value).floatValue());
                 break;
             case "Long":
-                preferencesHolder.putLong(key, (Long) value);
+                preferencesHolder.putLong(key, ((Number) value).longValue());
                 break;
             default:
                 preferencesHolder.putString(key, (String) value);
