@@ -5,11 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.fenberex.dialmyapp.activities.InboxActivity;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Executors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launch extends SdkTest {
     @Test
     public void launch() throws Exception {
+        // As on a device, work runs on WorkManager's own threads.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
         show(Robolectric.buildActivity(InboxActivity.class).setup().get());
+        CompanyProfileManager profiles = sdk().get(CompanyProfileManager.class);
+        waitFor(() -> !profiles.getCompanies().isEmpty(), 5000);
 
         String number = System.getProperty("number", "+15550100");
         System.out.println("dialling " + number);
-        context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+        idleMain(2500);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
 
         Intent started;
