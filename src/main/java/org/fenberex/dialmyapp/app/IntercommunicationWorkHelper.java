@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 
 public class IntercommunicationWorkHelper extends Subsystem {
@@ -31,6 +33,8 @@ public class IntercommunicationWorkHelper extends Subsystem {
                 } catch (Exception e){
                     BaseApplication.i("IntercommunicationWorkHelper: " + e.getLocalizedMessage());
                 }
+                // DialMyAppWorker holds its worker thread until this event (or 60 s)
+                EventBus.getDefault().post(new SubsystemFinishedEvent(name));
             }
         });
 
