@@ -99,7 +99,7 @@ public class Capture extends CordovaPlugin {
                         Manifest.permission.RECORD_AUDIO
                     });
 
-            // Answered later, from onActivityResult, once the permission request completes.
+            // Answered later, once the permission request completes.
             return true;
         }
     }
@@ -107,12 +107,14 @@ public class Capture extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(final int requestCode, final String[] permissions, final int[] grantResults) throws JSONException {
         if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_AUDIO_AND_CAMERA) {
-            // A single denied permission drops the pending action, and nothing is sent to the
-            // callback.
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
+            // A single denied permission drops the pending action, and the callback gets the
+            // error of the first denied permission.
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // Error, do not continue.
                     actionBeforePermissions = "";
+                    fail(CaptureHelper.createErrorObject(Manifest.permission.RECORD_AUDIO.equals(permissions[i])
+                            ? CaptureHelper.CAPTURE_NO_AUDIO_PERMISSIONS : CaptureHelper.CAPTURE_NO_CAMERA_PERMISSINS));
                     return;
                 }
             }
