@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import org.fenberex.dialmyapp.util.XiaomiUtils;
-import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
 /**
  * Invisible activity XiaomiUtils starts from the background to learn whether MIUI lets the app
@@ -20,9 +19,6 @@ public class LaunchTransparentActivity extends Activity {
         XiaomiUtils xiaomiUtils = XiaomiUtils.newInstance(this);
         if (xiaomiUtils != null) {
             xiaomiUtils.clearLaunchFromBackgroundFlag(this);
-        } else {
-            // XiaomiUtils only exists on MIUI; the stored flag is removed the same way.
-            new PreferencesHolder(this).remove(XIAOMI_LAUNCH_FROM_BG_FLAG);
         }
         finish();
     }

@@ -38,14 +38,6 @@ public class AppAware implements Injectable {
         application.executeDelayed(runnable, delay, timeUnit);
     }
 
-    public void runOnUiThread(Runnable runnable) {
-        application.runOnUiThread(runnable);
-    }
-
-    public void runOnUiThreadDelayed(Runnable runnable, long delay, TimeUnit timeUnit) {
-        application.runOnUiThreadDelayed(runnable, delay, timeUnit);
-    }
-
     /**
      * Started from the application context, hence a new task.
      */
@@ -61,16 +53,8 @@ public class AppAware implements Injectable {
         application.startActivity(intentDescription);
     }
 
-    public void i(Throwable throwable) {
-        BaseApplication.i(String.format("@%s %s", name, throwable.getMessage()), throwable);
-    }
-
     public void i(String message) {
         BaseApplication.i(String.format("@%s %s", name, message));
-    }
-
-    public void i(String message, Throwable throwable) {
-        BaseApplication.i(String.format("@%s %s", name, message), throwable);
     }
 
     public void e(Throwable throwable) {
@@ -79,45 +63,5 @@ public class AppAware implements Injectable {
 
     public void e(String message) {
         BaseApplication.e(String.format("@%s %s", name, message));
-    }
-
-    public void e(String message, Throwable throwable) {
-        application.e(String.format("@%s %s", name, message), throwable);
-    }
-
-    public void d(Throwable throwable) {
-        application.d(String.format("@%s %s", name, throwable.getMessage()), throwable);
-    }
-
-    public void d(String message) {
-        application.d(String.format("@%s %s", name, message));
-    }
-
-    public void d(String message, Throwable throwable) {
-        application.d(String.format("@%s %s", name, message), throwable);
-    }
-
-    public void v(Throwable throwable) {
-        application.v(String.format("@%s %s", name, throwable.getMessage()), throwable);
-    }
-
-    public void v(String message) {
-        application.v(String.format("@%s %s", name, message));
-    }
-
-    public void v(String message, Throwable throwable) {
-        application.v(String.format("@%s %s", name, message), throwable);
-    }
-
-    public void w(Throwable throwable) {
-        BaseApplication.w(String.format("@%s %s", name, throwable.getMessage()), throwable);
-    }
-
-    public void w(String message) {
-        BaseApplication.w(String.format("@%s %s", name, message));
-    }
-
-    public void w(String message, Throwable throwable) {
-        BaseApplication.w(String.format("@%s %s", name, message), throwable);
     }
 }

@@ -4,14 +4,10 @@ import android.os.Build;
 import android.webkit.WebSettings;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.util.StreamUtils;
 
 /**
  * The configuration every BaseApplication uses. The host app supplies the predefined profiles as
@@ -57,22 +53,9 @@ public class ConfigurationDefault implements IConfiguration {
 
     @Override
     public String getPredefinedJsonContent(BaseApplication application) {
-        File file = new File(getFilesDir(application), PREDEFINED_FILE_NAME);
-        if (file.isFile()) {
-            try (InputStream stream = new FileInputStream(file)) {
-                return IOUtils.toString(stream, "UTF-8");
-            } catch (IOException e) {
-                BaseApplication.e("cannot read " + file + ": " + e);
-            }
-        }
-        try (InputStream stream = application.getAssets().open(PREDEFINED_FILE_NAME)) {
-            return IOUtils.toString(stream, "UTF-8");
-        } catch (FileNotFoundException e) {
-            return null;
-        } catch (IOException e) {
-            BaseApplication.e("cannot read " + PREDEFINED_FILE_NAME + ": " + e);
-            return null;
-        }
+        String content = StreamUtils.getStreamContents(new File(getFilesDir(application), PREDEFINED_FILE_NAME));
+        return content != null ? content
+                : StreamUtils.getStreamContents(StreamUtils.openAsset(application, StreamUtils.ASSET_URL_PREFIX + PREDEFINED_FILE_NAME));
     }
 
     /**

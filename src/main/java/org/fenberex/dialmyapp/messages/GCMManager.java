@@ -8,10 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
-import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.netconnection.responseparsers.StringResponseParser;
 import org.fenberex.dialmyapp.phone.PhoneNumberDetectionManager;
 import org.fenberex.dialmyapp.rest.NetRequestData;
@@ -68,9 +66,7 @@ public class GCMManager extends ValueReportingSubsystem {
             return;
         }
         final String target = message.optString(SUBSYSTEM, MessageManager.NAME);
-        final Subsystem subsystem = CompanyProfileManager.NAME.equals(target)
-                ? application.get(CompanyProfileManager.class)
-                : application.subsystemsByName.get(target);
+        final Subsystem subsystem = application.subsystemsByName.get(target);
         if (subsystem == null) {
             e("push for unknown subsystem ignored: " + target);
             return;
@@ -120,13 +116,12 @@ public class GCMManager extends ValueReportingSubsystem {
 
     @Override
     protected boolean doSend(Object data) throws Exception {
-        String url = "https://" + RestClientConfiguration.getAPIServerHost(application) + REGISTER_PATH;
         NetRequestData request = new NetRequestData(RequestMethod.POST, url);
         request.addHeader("Content-Type", "application/json");
         request.setBody((String) data);
         request.setParser(new StringResponseParser());
         NetResponseData response = netConnection.runSyncTask(request);
-        if (response == null || response.getBody() == null) {
+        if (response.getBody() == null) {
             i("push registration failed " + url);
             return false;
         }

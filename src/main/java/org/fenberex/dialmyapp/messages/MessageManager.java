@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
@@ -191,13 +190,8 @@ public class MessageManager extends Subsystem {
      * http(s) URL or a path on the API host; anything else uses CHAT_PATH.
      */
     public void postChat(String profile, String postLocation, String body) throws JSONException {
-        String url;
-        if (postLocation.startsWith("http://") || postLocation.startsWith("https://")) {
-            url = postLocation;
-        } else {
-            url = "https://" + RestClientConfiguration.getAPIServerHost(application)
-                    + (postLocation.startsWith("/") ? postLocation : CHAT_PATH);
-        }
+        String url = postLocation.startsWith("http://") || postLocation.startsWith("https://")
+                || postLocation.startsWith("/") ? postLocation : CHAT_PATH;
         JSONObject chat = new JSONObject();
         chat.put(COL_PROFILE, profile);
         chat.put("me", application.getDmaDeviceId());
@@ -208,7 +202,7 @@ public class MessageManager extends Subsystem {
         request.setBody(chat.toString());
         request.setParser(new StringResponseParser());
         NetResponseData response = NetConnection.getInstance(application).runSyncTask(request);
-        if (response == null || response.getBody() == null) {
+        if (response.getBody() == null) {
             e("postChat failed: " + url);
         } else {
             i("postChat sent to " + url);

@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.app.AppReceiver;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.IntercommunicationWorkHelper;
@@ -67,20 +66,6 @@ public abstract class AbstractCallReceiver implements Receiver {
 
     @Override
     public void onReceive(ReceivingManager manager, final AppReceiver caller, final Intent intent) {
-        if (keyguardManager.inKeyguardRestrictedInputMode()) {
-            i("keyguard is locked, no interception");
-            return;
-        }
-        try {
-            if (!DMAController.getStoredInterceptingState(application)) {
-                i("interception is turned off");
-                return;
-            }
-        } catch (Exception e) {
-            i("intercepting state not readable: " + e);
-            return;
-        }
-
         final String originalPhoneNumber = getPhoneNumber(intent);
         if (TextUtils.isEmpty(originalPhoneNumber)) {
             i("no phone number in " + intent.getAction());
@@ -139,9 +124,6 @@ public abstract class AbstractCallReceiver implements Receiver {
             data.putString("profile", profileName);
             data.putString("profile json", profileName);
             data.putString("originalPhoneNumber", originalPhoneNumber);
-            // what LoadProfileActivity reads when the job opens it
-            data.putInt("state", getState());
-            data.putBoolean("ignoreOpenAfterDelay", true);
             WakeUpServiceJob.scheduleJobOnceWorkManager("StartProfileIfCallInProgress_" + System.currentTimeMillis(),
                     phone.openAfterDelay() * 1000, 10 * 1000L, data, application);
             return true;

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
 import org.fenberex.dialmyapp.netconnection.responseparsers.JsonResponseParser;
@@ -55,13 +54,12 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
      */
     @Override
     protected boolean doSend(Object data) throws Exception {
-        String url = "https://" + RestClientConfiguration.getAPIServerHost(application) + CONFIG_PATH
-                + "?id=" + URLEncoder.encode((String) data, "UTF-8")
+        String url = this.url + "?id=" + URLEncoder.encode((String) data, "UTF-8")
                 + "&package=" + URLEncoder.encode(application.getPackageName(), "UTF-8");
         NetRequestData request = new NetRequestData(RequestMethod.GET, url);
         request.setParser(new JsonResponseParser());
         NetResponseData response = netConnection.runSyncTask(request);
-        if (response == null || response.getBody() == null) {
+        if (response.getBody() == null) {
             i("configuration not loaded " + url);
             return false;
         }

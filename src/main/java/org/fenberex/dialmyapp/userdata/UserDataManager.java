@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
 import org.fenberex.dialmyapp.netconnection.responseparsers.StringResponseParser;
 import org.fenberex.dialmyapp.rest.NetRequestData;
@@ -70,13 +69,12 @@ public class UserDataManager extends ValueReportingSubsystem {
         JSONObject report = new JSONObject((String) data);
         report.put("dma_apps", IntercommunicationHelper.readSharedPhoneUpdateData(application, false, true));
 
-        String url = "https://" + RestClientConfiguration.getAPIServerHost(application) + USER_DATA_PATH;
         NetRequestData request = new NetRequestData(RequestMethod.POST, url);
         request.addHeader("Content-Type", "application/json");
         request.setBody(report.toString());
         request.setParser(new StringResponseParser());
         NetResponseData response = netConnection.runSyncTask(request);
-        if (response == null || response.getBody() == null) {
+        if (response.getBody() == null) {
             i("user data report failed " + url);
             return false;
         }
