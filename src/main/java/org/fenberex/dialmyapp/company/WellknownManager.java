@@ -1,6 +1,7 @@
 package org.fenberex.dialmyapp.company;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,20 +70,8 @@ public class WellknownManager implements Injectable {
      * has no "/wellknown/" segment in its path.
      */
     private static String getAssetPath(String url) {
-        int schemeEnd = url.indexOf("://");
-        int pathStart = schemeEnd == -1 ? -1 : url.indexOf('/', schemeEnd + "://".length());
-        if (pathStart == -1)
-            return null;
-
-        String path = url.substring(pathStart);
-        int end = path.indexOf('?');
-        if (end != -1)
-            path = path.substring(0, end);
-        end = path.indexOf('#');
-        if (end != -1)
-            path = path.substring(0, end);
-
-        int start = path.indexOf(WELLKNOWN);
+        String path = Uri.parse(url).getPath();
+        int start = path == null ? -1 : path.indexOf(WELLKNOWN);
         return start == -1 ? null : path.substring(start + 1);
     }
 }
