@@ -11,6 +11,7 @@ import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.phone.PhoneNumberDetectionManager;
+import org.fenberex.dialmyapp.phone.PhoneNumberItem;
 import org.fenberex.dialmyapp.stubs.backend.RecordedRequest;
 import org.fenberex.dialmyapp.stubs.backend.StubBackend;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
@@ -111,5 +112,12 @@ public class BackgroundReportTest extends SdkTest {
         // No number stored: the referrer's national number, in E.164 for the SIM's country.
         app.getPreferences().putString("dma_referrer_phonenumber", "55 1234 5678");
         assertEquals("+525512345678", app.get(PhoneNumberDetectionManager.class).getOwnNumber());
+
+        PhoneNumberItem item = new PhoneNumberItem();
+        item.setRawNumber("+972 54-612-3456", "IL");
+        assertEquals("tel:+972546123456", item.getRawURI());
+        assertEquals("011 972 54-612-3456", item.getFormattedNumber("US"));
+        item.setRawNumber("+972 54-612-3456 ext. 12", "IL");
+        assertEquals("tel:+972546123456,12", item.getRawURI());
     }
 }

@@ -8,6 +8,7 @@ import androidx.work.WorkManager;
 import org.apache.commons.io.FileUtils;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyPhone;
+import org.fenberex.dialmyapp.company.CompanyProfile;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.messages.GCMManager;
 import org.fenberex.dialmyapp.stubs.backend.RecordedRequest;
@@ -126,6 +127,34 @@ public class CompanyDirectoryTest extends SdkTest {
             assertNotEquals(etag, etag());
         } finally {
             FileUtils.writeStringToFile(globex, original, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void a304UsesTheStoredIndexToFetchAProfileAskedFor() throws Exception {
+        File preload = new File(directory.dataDir(), "preload.txt");
+        FileUtils.writeStringToFile(preload, "", StandardCharsets.UTF_8);
+        try {
+            firstLaunch();
+            refresh();
+            assertNull(profiles.getProfile("Globex"));
+            directory.clearRequests();
+
+            List<CompanyProfile> answers = new CopyOnWriteArrayList<>();
+            profiles.getProfile("Globex", new ITypedCallback<CompanyProfile>() {
+                @Override
+                public void onSucceed(CompanyProfile profile) {
+                    answers.add(profile);
+                }
+            });
+            waitFor(() -> !answers.isEmpty(), 5000);
+            // the index is unchanged: the stored ETag is sent and the server answers 304
+            assertEquals(etag(), directory.requests("/phone.address3").get(0).headers.get("if-none-match"));
+            assertEquals(1, directory.requests("/profile").size());
+            assertEquals("Globex", answers.get(0).getName());
+            assertEquals("Globex", profiles.getPhone("+15550200").companyProfile.getName());
+        } finally {
+            FileUtils.writeStringToFile(preload, "Globex\n", StandardCharsets.UTF_8);
         }
     }
 

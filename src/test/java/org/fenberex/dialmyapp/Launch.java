@@ -39,8 +39,11 @@ public class Launch extends SdkTest {
         String number = System.getProperty("number", "+15550100");
         System.out.println("dialling " + number);
         context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
-        idleMain(2500);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
+        // As on a phone, device time runs while the SDK looks the number up and polls the call state.
+        waitFor(() -> {
+            idleMain(50);
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        }, 5000);
 
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

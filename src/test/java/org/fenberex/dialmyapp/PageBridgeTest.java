@@ -211,6 +211,11 @@ public class PageBridgeTest extends SdkTest {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals(Uri.parse("https://acme.example/x"), out.getData());
 
+        assertTrue(client().shouldOverrideUrlLoading(view, "mailto:help@acme.example?subject=Hi"));
+        Intent viewMail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewMail.getAction());
+        assertEquals(Uri.parse("mailto:help@acme.example?subject=Hi"), viewMail.getData());
+
         ShadowBuild.setManufacturer("HUAWEI");
         assertTrue(client().shouldOverrideUrlLoading(view, "mailto:help@acme.example?subject=Hi"));
         Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -3,6 +3,7 @@ package org.fenberex.dialmyapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -127,6 +128,7 @@ public class ProfileScreensTest extends SdkTest {
     public void homeScreensLoadTheirOwnPages() throws Exception {
         BaseApplication app = sdk();
         String standard = "http://api.dialmyapp.com:" + backend.httpsPort() + "/assets/lucy/standard.html?profile=";
+        assertTrue("a phone lets these http pages load", (context.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertEquals(standard + "GIGA FIBRA", web((WebViewActivity) open(InboxActivity.createIntent(app)).get()).getLastLoadedUrl());
         assertEquals(standard + "HUAWEI Israel", web((WebViewActivity) open(HuaweiIsraelActivity.createIntent(app)).get()).getLastLoadedUrl());
         WebViewActivity scailex = Robolectric.buildActivity(ScailexActivity.class).setup().get();

@@ -1068,11 +1068,6 @@ class CompanyProfileManagerState {
         String newEtag = (String) netResponseData.getHeaders().get("ETag".toLowerCase());
 
         BaseApplication.i("responsecode for GET phone.address3=" + netResponseData.getCode());
-        // A 304 means nothing changed, so this returns without parsing or committing.
-        if (netResponseData.getCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-            return;
-        }
-
         JsonResponseParser parser = new JsonResponseParser();
 
         JSONObject responseObject;

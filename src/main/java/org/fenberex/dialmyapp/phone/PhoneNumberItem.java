@@ -109,6 +109,7 @@ public class PhoneNumberItem implements Serializable {
 
         countryCode = String.valueOf(phoneNumber.getCountryCode());
         number = String.valueOf(phoneNumber.getNationalNumber());
+        extension = phoneNumber.getExtension();
 
         type = TYPE_TEL;
 	}
