@@ -3,10 +3,12 @@ package org.fenberex.dialmyapp;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.DialMyAppWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
@@ -21,6 +23,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,6 +46,24 @@ public class BackgroundReportTest extends SdkTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
         assertEquals("the worker ended after the report, not before", 1, backend.requests("/user.data").size());
         assertTrue("not on the 60 s timeout", System.currentTimeMillis() - start < 30000);
+    }
+
+    @Test
+    public void pendingWakeupIsNotScheduledAgainWhenAFinishedOneIsListedAfterIt() throws Exception {
+        sdk();
+        String tag = WakeUpServiceJob.TAG + "_" + UserDataManager.NAME;
+        WorkManager workManager = WorkManager.getInstance(context);
+        // WorkManager lists a tag's work by id: the waiting run first, then an earlier cancelled one
+        OneTimeWorkRequest cancelled = new OneTimeWorkRequest.Builder(DialMyAppWorker.class).addTag(tag)
+                .setId(new UUID(-1, -1)).setInitialDelay(1, TimeUnit.HOURS).build();
+        workManager.enqueue(cancelled).getResult().get();
+        workManager.cancelWorkById(cancelled.getId()).getResult().get();
+        workManager.enqueue(new OneTimeWorkRequest.Builder(DialMyAppWorker.class).addTag(tag)
+                .setId(new UUID(0, 1)).setInitialDelay(1, TimeUnit.HOURS).build()).getResult().get();
+
+        WakeUpServiceJob.scheduleJobOnceWorkManager(UserDataManager.NAME, context);
+        assertEquals("no second run enqueued", 2, workManager.getWorkInfosByTag(tag).get().size());
+        assertTrue(backend.requests("/user.data").isEmpty());
     }
 
     @Test
@@ -119,5 +141,10 @@ public class BackgroundReportTest extends SdkTest {
         assertEquals("011 972 54-612-3456", item.getFormattedNumber("US"));
         item.setRawNumber("+972 54-612-3456 ext. 12", "IL");
         assertEquals("tel:+972546123456,12", item.getRawURI());
+        // built from its parts, with no extension set
+        PhoneNumberItem parts = new PhoneNumberItem();
+        parts.setCountryCode("972");
+        parts.setNumber("546123456");
+        assertEquals("tel:+972546123456", parts.getRawURI());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicReference;
@@ -152,6 +153,35 @@ public class InterAppMessagesTest extends SdkTest {
         idleMain(0);
         Bundle mine = answers.get().getBundle(context.getPackageName());
         assertEquals(context.getPackageName(), mine.getString(DiscoveryManager.PACKAGE));
+    }
+
+    @Test
+    public void introductionReachesTheOtherAppsOncePerAutoVersion() throws Exception {
+        BaseApplication app = sdk();
+        // what the host app's native/config.json gives
+        Field autoVersion = DiscoveryManager.class.getDeclaredField("autoVersion");
+        autoVersion.setAccessible(true);
+        autoVersion.setInt(app.get(DiscoveryManager.class), 3);
+        List<Bundle> introductions = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {   // the other SDK app answers with its capabilities
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                introductions.add(intent.getBundleExtra(DiscoveryManager.PACKAGE));
+                Bundle theirs = new Bundle();
+                theirs.putString(DiscoveryManager.PACKAGE, OTHER);
+                getResultExtras(true).putBundle(OTHER, theirs);
+            }
+        }, new IntentFilter(DiscoveryManager.ORG_MBTE_DIALMYAPP_DISCOVERY), Context.RECEIVER_EXPORTED);
+        for (int i = 0; i < 2; i++) {
+            // the re-init request as DialMyAppIntentWorker replays it (Robolectric cannot nest an ordered
+            // broadcast in the delivery of another to the same receiver)
+            new AppReceiver().onReceiveProcessing(context, new Intent(DiscoveryManager.ORG_MBTE_DIALMYAPP_VERSION_RE_INIT));
+            idleMain(0);
+        }
+        assertEquals("introduced once for auto-version 3", 1, introductions.size());
+        assertEquals(context.getPackageName(), introductions.get(0).getString(DiscoveryManager.PACKAGE));
+        assertEquals(3, introductions.get(0).getInt(DiscoveryManager.AUTO_VERSION));
+        assertEquals(3, app.getPreferences().getInt(DiscoveryManager.LAST_INTRODUCTION, 0));
     }
 
     @Test

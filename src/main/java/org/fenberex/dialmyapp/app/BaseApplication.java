@@ -362,7 +362,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 	public void createShortcut(final String name, final int iconResourceId, final Intent shortcutIntent) {
         if(!PermissionUtils.checkPermissionGranted(getApplicationContext(), "com.android.launcher.permission.INSTALL_SHORTCUT")) return;
 
-        checkIfCreateShortcutSupported();
+        if (!checkIfCreateShortcutSupported()) return;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -382,7 +382,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 	public void createShortcut(final String name, final Bitmap icon, final Intent shortcutIntent) {
         if(!PermissionUtils.checkPermissionGranted(getApplicationContext(), "com.android.launcher.permission.INSTALL_SHORTCUT")) return;
 
-        checkIfCreateShortcutSupported();
+        if (!checkIfCreateShortcutSupported()) return;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -417,7 +417,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     }
 
 	public void createShortcut(final String name, final int iconResourceId, final Class<? extends Activity> activityClass) {
-        checkIfCreateShortcutSupported();
+        if (!checkIfCreateShortcutSupported()) return;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -430,8 +430,8 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 		});
 	}
 
-    private void checkIfCreateShortcutSupported() {
-        getConfiguration().shouldCreateShortcut();
+    private boolean checkIfCreateShortcutSupported() {
+        return getConfiguration().shouldCreateShortcut();
     }
 
     private static abstract class Creator {
@@ -691,7 +691,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 		}
 		if(logsCallback != null) {
 			try {
-				logsCallback.onSucceed(TAG + formatException(e));
+				logsCallback.onSucceed(TAG + msg + formatException(e));
 			} catch(NullPointerException ignored){}
 		}
 		if(BuildConfig.DMA_DEBUG) {
@@ -770,7 +770,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 	public static void w(String msg, Throwable e){
 		if(logger != null) {
 			try {
-				logger.i(msg, TAG, e);
+				logger.w(msg, TAG, e);
 			} catch(NullPointerException ignored){}
 		}
 		if(logsCallback != null) {

@@ -88,6 +88,10 @@ public class DialMyAppWorker extends Worker {
             countDownLatch.await();
         } catch (InterruptedException e) {
             return Result.failure();
+        } finally {
+            // Released by the 60 s timeout or a stop, the worker no longer awaits the event.
+            if (EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().unregister(this);
         }
         return Result.success();
     }

@@ -125,7 +125,7 @@ public class DiscoveryManager extends ReceivingSubsystem implements Receiver {
     }
 
     private void introduceYourself() {
-        if (Integer.MAX_VALUE < autoVersion) {
+        if (preferences.getInt(LAST_INTRODUCTION, 0) < autoVersion) {
             Intent intent = new Intent(ORG_MBTE_DIALMYAPP_DISCOVERY);
             intent.putExtra(PACKAGE, fillCapabilities());
             // Ordered broadcast: each responding app adds its capability bundle to the shared

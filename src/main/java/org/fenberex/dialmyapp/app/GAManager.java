@@ -135,10 +135,10 @@ public class GAManager extends ReportingSubsystemWithQueue {
         if (TextUtils.isEmpty(trackingId))
             return;
         String encodedErrorMessage = URLEncoder.encode(errorMessage);
-        // A message encoded to 500 or more characters is cut to its first 499. For example, 620
-        // becomes 499.
+        // A message encoded to 500 or more characters is cut to its first 499, less a "%" escape
+        // that the cut splits. For example, 620 becomes 499.
         if (encodedErrorMessage.length() >= LABEL_MAX_SIZE) {
-            encodedErrorMessage = encodedErrorMessage.substring(0, LABEL_MAX_SIZE - 1);
+            encodedErrorMessage = encodedErrorMessage.substring(0, LABEL_MAX_SIZE - 1).replaceAll("%.?$", "");
         }
         String params = "v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() + "&ec=DialMyApp&ea=" + errorType + "&el=" + encodedErrorMessage;
         report(params);
@@ -153,7 +153,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
         String encodedErrorMessage = URLEncoder.encode(permissionsDetails);
 
         if (encodedErrorMessage.length() >= LABEL_MAX_SIZE) {
-            encodedErrorMessage = encodedErrorMessage.substring(0, LABEL_MAX_SIZE - 1);
+            encodedErrorMessage = encodedErrorMessage.substring(0, LABEL_MAX_SIZE - 1).replaceAll("%.?$", "");
         }
         String params = "v=1&tid=" + trackingId + "&t=event&cid=" + application.getDmaDeviceId() + "&ec=DialMyApp&ea=" + customDimension + "&el=" + encodedErrorMessage;
         report(params);

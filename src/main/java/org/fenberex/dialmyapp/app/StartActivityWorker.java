@@ -121,13 +121,14 @@ public class StartActivityWorker extends Worker {
 
     /**
      * Runs the restriction check 2500 ms after the first start, which is 700 ms after the repeat
-     * start.
+     * start; then no ActivityStarted event is awaited any more.
      */
     private void initTimer() {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkXiaomiRunFromBgRestriction();
+                EventBus.getDefault().unregister(StartActivityWorker.this);
             }
         }, STOP_SELF_DELAY);
     }

@@ -309,7 +309,7 @@ public class WakeUpServiceJob {
         return workManager;
     }
 
-    // the result reflects the state of the last work info returned for the tag
+    // true when any work info returned for the tag is running or enqueued
     private static boolean isWorkScheduled(String tag, Context context)
     {
         WorkManager workManager = getWorkManager(context);
@@ -330,7 +330,7 @@ public class WakeUpServiceJob {
             // An empty list leaves running false.
             for(WorkInfo wi:lwis){
                 WorkInfo.State state = wi.getState();
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                running |= state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();

@@ -215,7 +215,7 @@ public class PhoneNumberDetectionManager extends ReportingSubsystem {
                         && validatedMSISDN.length() < maxMsisdnLength) {
                     BaseApplication.i("validateMSISDN length OK " + msisdn);
                     BaseApplication.i("validateMSISDN only numbers " + msisdn);
-                    if (!TextUtils.isEmpty(msisdn)) {
+                    if (!TextUtils.isEmpty(validatedMSISDN)) {
                         BaseApplication.i("validatedMSISDN " + validatedMSISDN);
                         return validatedMSISDN;
                     }

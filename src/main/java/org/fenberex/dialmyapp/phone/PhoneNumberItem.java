@@ -142,7 +142,7 @@ public class PhoneNumberItem implements Serializable {
 				// parseInt and parseLong throw on null or non-numeric fields; the catch then falls
 				// back to the stored number.
 				phoneNumber.setCountryCode(Integer.parseInt(countryCode));
-				if (!"".equals(extension)) {
+				if (extension != null && !"".equals(extension)) {
 					phoneNumber.setExtension(extension);
 				}
 				phoneNumber.setNationalNumber(Long.parseLong(number));
@@ -169,7 +169,7 @@ public class PhoneNumberItem implements Serializable {
 				PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 				Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
 				phoneNumber.setCountryCode(Integer.parseInt(countryCode));
-				if (!"".equals(extension)) {
+				if (extension != null && !"".equals(extension)) {
 					phoneNumber.setExtension(extension);
 				}
 				phoneNumber.setNationalNumber(Long.parseLong(number));
