@@ -2,10 +2,12 @@ package org.fenberex.dialmyapp;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +138,35 @@ public class MapPickerTest extends SdkTest {
         Intent back = shadowOf(maps).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    }
+
+    @Test
+    public void aMapWithoutExtrasBuildsItsPanelAndASpotWithoutAddressShowsNoEarlierOne() throws Exception {
+        sdk();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent(context, MapsActivity.class)).setup().get();
+        // Play services' location client can deliver a fix before the map is ready.
+        Method update = MapsActivity.class.getDeclaredMethod("updateLocation", Location.class);
+        update.setAccessible(true);
+        update.invoke(maps, new Location("fused"));
+        maps.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new MapsActivity.SupportMapFragmentMapsActivity()).commitNow();
+        idleMain(0);
+        TextView address = maps.findViewById(R.id.maps_view_bottom_panel_textview);
+        assertTrue("panel with its send button", address != null && maps.findViewById(R.id.send) != null);
+
+        // An earlier spot resolved to "Main St, 5"; the camera then stops where the geocoder finds nothing.
+        String[][] earlier = {{"address", "Main St"}, {"addressNumber", "5"}, {"city", "Springfield"}};
+        for (String[] value : earlier) {
+            Field field = MapsActivity.class.getDeclaredField(value[0]);
+            field.setAccessible(true);
+            field.set(maps, value[1]);
+        }
+        Method resolve = MapsActivity.class.getDeclaredMethod("resolveAddress", LatLng.class);
+        resolve.setAccessible(true);
+        resolve.invoke(maps, new LatLng(1.5, 2.5));
+        String resolving = context.getString(R.string.activity_maps_resolving_address);
+        waitFor(() -> !resolving.contentEquals(address.getText()), 5000);
+        assertEquals(context.getString(R.string.activity_maps_not_resolved_address), address.getText().toString());
     }
 
     private WebViewActivity openPage() {

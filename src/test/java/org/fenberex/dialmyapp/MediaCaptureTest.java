@@ -5,8 +5,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
@@ -15,11 +21,14 @@ import org.fenberex.dialmyapp.activities.ViewChatActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureBaseActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureImageActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureVideoActivity;
+import org.fenberex.dialmyapp.webview.R;
 import org.fenberex.dialmyapp.webview.WebViewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +36,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: media capture, from the page's Capture call to the media-file JSON in its callback. */
@@ -121,6 +132,31 @@ public class MediaCaptureTest extends SdkTest {
         waitFor(() -> answers.size() == 1, 5000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(0).getStatus());
         assertEquals(3, new JSONObject(answers.get(0).getMessage()).getInt("code"));
+    }
+
+    @Test
+    public void aVideoCutOffInTheBackgroundIsNotReportedAndANewOneCanBeRecorded() throws Exception {
+        openPage(true);
+        capture("captureVideo", "{\"duration\":2}");
+        Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
+        // The device's back camera and its recording profile.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
+        CaptureVideoActivity screen = Robolectric.buildActivity(CaptureVideoActivity.class, intent).setup().get();
+        SurfaceHolder holder = ((SurfaceView) screen.findViewById(R.id.dma_capture_base_activity_surface_view)).getHolder();
+        View button = screen.findViewById(R.id.dma_capture_base_activity_button);
+        screen.surfaceCreated(holder);
+        button.performClick();
+        // The screen goes to the background while recording and comes back; the time limit passes.
+        screen.surfaceDestroyed(holder);
+        screen.surfaceCreated(holder);
+        idleMain(3000);
+        assertFalse(screen.isFinishing());
+        button.performClick();
+        button.performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     private void openPage(boolean cameraAndMicGranted) {

@@ -3,7 +3,6 @@ package org.fenberex.dialmyapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -127,8 +126,7 @@ public class ProfileScreensTest extends SdkTest {
     @Test
     public void homeScreensLoadTheirOwnPages() throws Exception {
         BaseApplication app = sdk();
-        String standard = "http://api.dialmyapp.com:" + backend.httpsPort() + "/assets/lucy/standard.html?profile=";
-        assertTrue("a phone lets these http pages load", (context.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
+        String standard = api() + "/assets/lucy/standard.html?profile=";
         assertEquals(standard + "GIGA FIBRA", web((WebViewActivity) open(InboxActivity.createIntent(app)).get()).getLastLoadedUrl());
         assertEquals(standard + "HUAWEI Israel", web((WebViewActivity) open(HuaweiIsraelActivity.createIntent(app)).get()).getLastLoadedUrl());
         WebViewActivity scailex = Robolectric.buildActivity(ScailexActivity.class).setup().get();
@@ -161,6 +159,13 @@ public class ProfileScreensTest extends SdkTest {
                 "https://api.dialmyapp.com@evil.example/x?profile=Acme", "file:///sdcard/x.html?profile=Acme"}) {
             Intent intent = new Intent(context, ViewProfileActivity.class).putExtra("url", url);
             assertNull(url, web((WebViewActivity) open(intent).get()).getLastLoadedUrl());
+        }
+        // A link to a partner page loads only on the partner's own host; a look-alike host goes to the browser.
+        for (String url : new String[]{"https://menu.bank-a.example/x", "https://menu.bank-axexample/x",
+                "https://m2xportal.example/x", "https://centraldigital.bank-d.example.evil.example/x"}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).setClass(context, ViewProfileActivity.class);
+            assertEquals(url, url.startsWith("https://menu.bank-a.example/") ? url : null,
+                    web((WebViewActivity) open(link).get()).getLastLoadedUrl());
         }
     }
 

@@ -41,7 +41,7 @@ public class HuaweiIsraelActivity extends NotificationActivity {
     @Override
     protected void beforeWebViewCreated() {
         if (!DMAController.getStoppedState(getApplicationContext())) {
-            String default_url = "http://" + RestClientConfiguration.getAPIServerHost(getApplicationContext())
+            String default_url = "https://" + RestClientConfiguration.getAPIServerHost(getApplicationContext())
                     + "/assets/lucy/standard.html" + "?profile=" + "HUAWEI Israel";
 
             String url = default_url;

@@ -134,7 +134,7 @@ public class InboxActivity extends NotificationActivity {
     @Override
     protected void beforeWebViewCreated() {
         if(!DMAController.getStoppedState(getApplicationContext())) {
-            String default_url = "http://" + RestClientConfiguration.getAPIServerHost(getApplicationContext())
+            String default_url = "https://" + RestClientConfiguration.getAPIServerHost(getApplicationContext())
                 + "/assets/lucy/standard.html" + "?profile=" + "GIGA FIBRA";
 
             if (profileManager != null) {

@@ -129,11 +129,11 @@ public class MapsActivity extends AppAwareActivity implements
     private float mapButtonBorderWidth;
     private String mapButtonBorderColor;
     private String mapButtonTextColor;
-    private String mapAddressPanelColor;
-    private String mapAddressColor;
-    private int mapAddressTextSize;
-    private String mapAddressCityColor;
-    private int mapAddressCityTextSize;
+    private String mapAddressPanelColor = DEFAULT_ADDRESS_PANEL_COLOR;
+    private String mapAddressColor = DEFAULT_ADDRESS_COLOR;
+    private int mapAddressTextSize = DEFAULT_ADDRESS_SIZE;
+    private String mapAddressCityColor = DEFAULT_ADDRESS_CITY_COLOR;
+    private int mapAddressCityTextSize = DEFAULT_ADDRESS_CITY_SIZE;
     private LatLng centerCoordinates;
     private Drawable drawableEdit;        //  edit pencil beside the address, hidden while the address is being resolved
 
@@ -161,19 +161,19 @@ public class MapsActivity extends AppAwareActivity implements
     private static final int REQUEST_CODE_ASK_FINE_LOCATION = 126;
 
     /**
-     * One fragment instance is held statically and re-added on every create and after Play
-     * services is restored. onAttach points activityCallback at whichever MapsActivity attaches
-     * it.
+     * Each activity holds its own fragment, added on create and again after Play services is
+     * restored. onAttach points activityCallback at the MapsActivity that attaches it.
      */
-    public static SupportMapFragmentMapsActivity supportMapFragment = new SupportMapFragmentMapsActivity();
+    public SupportMapFragmentMapsActivity supportMapFragment = new SupportMapFragmentMapsActivity();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dma_activity_maps);
 
-        // Without extras every configuration field stays null or 0, and the action bar is left as
-        // it is. The locale-based string fallbacks below apply only when a locale is given.
+        // Without extras every configuration field keeps its default (null, 0, or the DEFAULT_
+        // panel and address values), and the action bar is left as it is. The locale-based
+        // string fallbacks below apply only when a locale is given.
         if (getIntent() != null && getIntent().getExtras() != null) {
             bundleConfig = getIntent().getExtras();
             mapLocale = bundleConfig.getString("locale");
@@ -199,15 +199,15 @@ public class MapsActivity extends AppAwareActivity implements
             mapType = bundleConfig.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
             mapButtonStartColor = bundleConfig.getString("map-button-start-color");
             mapButtonEndColor = bundleConfig.getString("map-button-end-color");
-            // Missing numeric extras read as 0.
+            // Missing numeric extras read as 0, the text sizes as their defaults.
             mapButtonBorderWidth = bundleConfig.getFloat("map-button-border-width");
             mapButtonBorderColor = bundleConfig.getString("map-button-border-color");
             mapButtonTextColor = bundleConfig.getString("map-button-text-color");
-            mapAddressPanelColor = bundleConfig.getString("map-address-panel-color");
-            mapAddressColor = bundleConfig.getString("map-address-color");
-            mapAddressTextSize = bundleConfig.getInt("map-address-text-size");
-            mapAddressCityColor = bundleConfig.getString("map-address-city-color");
-            mapAddressCityTextSize = bundleConfig.getInt("map-address-city-text-size");
+            mapAddressPanelColor = bundleConfig.getString("map-address-panel-color", mapAddressPanelColor);
+            mapAddressColor = bundleConfig.getString("map-address-color", mapAddressColor);
+            mapAddressTextSize = bundleConfig.getInt("map-address-text-size", mapAddressTextSize);
+            mapAddressCityColor = bundleConfig.getString("map-address-city-color", mapAddressCityColor);
+            mapAddressCityTextSize = bundleConfig.getInt("map-address-city-text-size", mapAddressCityTextSize);
 
             profileName = bundleConfig.getString("map-profile");
 
@@ -402,6 +402,10 @@ public class MapsActivity extends AppAwareActivity implements
      * off the UI thread.
      */
     private void resolveAddress(final LatLng coordinates) {
+        //  nothing is kept from the previous spot
+        address = null;
+        addressNumber = null;
+        city = null;
         if (mapAddressResolvingText != null) {
             textViewAddress.setText(mapAddressResolvingText);
         } else {
@@ -612,10 +616,10 @@ public class MapsActivity extends AppAwareActivity implements
 
     /**
      * Both input coordinates must be non-zero to override the device fix; if either is 0 the fix
-     * is used. A null location is ignored.
+     * is used. A null location, or one that comes before the map is ready, is ignored.
      */
     private void updateLocation(Location location) {
-        if (location != null) {
+        if (location != null && googleMap != null) {
             double lat = location.getLatitude();
             double lng = location.getLongitude();
 
@@ -832,10 +836,15 @@ public class MapsActivity extends AppAwareActivity implements
                     activityCallback.textViewAddressCity.setText(activityCallback.city);
                 }
                 activityCallback.getCoordBtn = (Button) activityCallback.bottomPanel.findViewById(R.id.send);
-                StateListDrawable buttonBackground = MapsButtonBackgroundCreator.getMapsButtonBackground(activityCallback.mapButtonBorderWidth, activityCallback.mapButtonBorderColor, activityCallback.mapButtonStartColor, activityCallback.mapButtonEndColor);
-                //noinspection deprecation
-                activityCallback.getCoordBtn.setBackgroundDrawable(buttonBackground);
-                activityCallback.getCoordBtn.setTextColor(Color.parseColor(activityCallback.mapButtonTextColor));
+                // Without the page's button colours the button keeps its layout look.
+                if (activityCallback.mapButtonBorderColor != null && activityCallback.mapButtonStartColor != null && activityCallback.mapButtonEndColor != null) {
+                    StateListDrawable buttonBackground = MapsButtonBackgroundCreator.getMapsButtonBackground(activityCallback.mapButtonBorderWidth, activityCallback.mapButtonBorderColor, activityCallback.mapButtonStartColor, activityCallback.mapButtonEndColor);
+                    //noinspection deprecation
+                    activityCallback.getCoordBtn.setBackgroundDrawable(buttonBackground);
+                }
+                if (activityCallback.mapButtonTextColor != null) {
+                    activityCallback.getCoordBtn.setTextColor(Color.parseColor(activityCallback.mapButtonTextColor));
+                }
                 if (activityCallback.buttonTextSend != null) {
                     activityCallback.getCoordBtn.setText(activityCallback.buttonTextSend);
                 }

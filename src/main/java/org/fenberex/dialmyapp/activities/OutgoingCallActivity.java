@@ -158,6 +158,7 @@ public class OutgoingCallActivity extends WebViewActivity {
                             });
 
         } catch (Throwable th) {
+            BaseApplication.i("Exception in afterWebViewCreated " + th);
         }
     }
 

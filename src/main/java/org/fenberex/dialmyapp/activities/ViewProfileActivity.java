@@ -97,12 +97,19 @@ public class ViewProfileActivity extends NotificationActivity {
                                     showAd();
                                 }
                             } else {
-                                Uri.parse(finalUrl);
+                                // No such profile here: the link's own page, if on an allowed host.
+                                getIntent().putExtra("url", finalUrl);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ViewProfileActivity.super.afterWebViewCreated();
+                                    }
+                                });
                             }
                         }
                     });
                 }  else if(url != null &&
-                        url.toLowerCase().matches("https://portal.example/profile?.*"))
+                        url.toLowerCase().matches("https://portal\\.example/profile?.*"))
                 {
                     final CompanyProfileManager pmanager = InjectingRef.getManager(getContext()).get(CompanyProfileManager.class);
 
@@ -152,24 +159,24 @@ public class ViewProfileActivity extends NotificationActivity {
                             }
                         });
                     }
-                } else if(url != null && (url.toLowerCase().matches("https://m.portal.example/.*")
-                        || url.toLowerCase().matches("https://m2.portal.example/.*")
-                        || url.toLowerCase().matches("https://backend.example/.*")
-                        || url.toLowerCase().matches("https://portal.example/.*")
+                } else if(url != null && (url.toLowerCase().matches("https://m\\.portal\\.example/.*")
+                        || url.toLowerCase().matches("https://m2\\.portal\\.example/.*")
+                        || url.toLowerCase().matches("https://backend\\.example/.*")
+                        || url.toLowerCase().matches("https://portal\\.example/.*")
 
-                        || url.toLowerCase().matches("https://menu.carrier-a.example/.*")
-                        || url.toLowerCase().matches("https://menu.carrier-b.example/.*")
-                        || url.toLowerCase().matches("https://menu.utility-a.example/.*")
-                        || url.toLowerCase().matches("https://menu.card-a.example/.*")
-                        || url.toLowerCase().matches("https://menu.card-b.example/.*")
-                        || url.toLowerCase().matches("https://menu.bank-a.example/.*")
-                        || url.toLowerCase().matches("https://menu.bank-b.example/.*")
-                        || url.toLowerCase().matches("https://menu.bank-c.example/.*")
-                        || url.toLowerCase().matches("https://menu.vendor-a.example/.*")
-                        || url.toLowerCase().matches("https://menu.vendor-b.example/.*")
-                        || url.toLowerCase().matches("https://bank-d.example/centraldigital.*")
-                        || url.toLowerCase().matches("https://centraldigital.bank-d.example.*")
-                        || url.toLowerCase().matches("https://menu.carrier-c.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.carrier-a\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.carrier-b\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.utility-a\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.card-a\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.card-b\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.bank-a\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.bank-b\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.bank-c\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.vendor-a\\.example/.*")
+                        || url.toLowerCase().matches("https://menu\\.vendor-b\\.example/.*")
+                        || url.toLowerCase().matches("https://bank-d\\.example/centraldigital.*")
+                        || url.toLowerCase().matches("https://centraldigital\\.bank-d\\.example([/?#].*)?")
+                        || url.toLowerCase().matches("https://menu\\.carrier-c\\.example/.*")
                 )){
                     webView.loadUrl(url);
                 }  else {
@@ -211,6 +218,7 @@ public class ViewProfileActivity extends NotificationActivity {
 
             updatePhoneNumberFromUrl(url);
         } catch (Throwable ex) {
+            BaseApplication.i("Exception in afterWebViewCreated " + ex);
         }
     }
 

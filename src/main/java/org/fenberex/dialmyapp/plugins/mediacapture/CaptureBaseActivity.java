@@ -133,14 +133,15 @@ public abstract class CaptureBaseActivity
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // Throws RuntimeException when the camera is busy or not permitted. The camera then
-            // stays null and no preview starts.
+            // Throws RuntimeException when the camera is busy or not permitted. The screen then
+            // closes with no result, which Capture reports as no media.
             camera = Camera.open();
 
             // for back camera
             camera.setDisplayOrientation(90);
 
         } catch (RuntimeException ex) {
+            finish();
             return;
         }
 

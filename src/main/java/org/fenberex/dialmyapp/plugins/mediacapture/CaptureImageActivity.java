@@ -32,9 +32,12 @@ public class CaptureImageActivity extends CaptureBaseActivity {
                 try {
                     File outputFile = new File(getOutputUri().getPath());
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-                    bos.write(bytes);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.write(bytes);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                     setResult(RESULT_OK);
                     finish();
                 } catch (IOException e) {

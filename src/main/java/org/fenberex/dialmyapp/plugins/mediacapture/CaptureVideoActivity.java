@@ -52,6 +52,11 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
         if (mediaRecorder != null) {
             mediaRecorder.reset();   // clear recorder configuration
             mediaRecorder.release(); // release the recorder object
+            // A recording cut off here is dropped; the next start builds a new recorder.
+            mediaRecorder = null;
+            innerHandler.removeMessages(InnerHandler.MESSAGE_STOP_VIDEO);
+            videoState = STATE_VIDEO_FINISHED;
+            getButton().setImageResource(R.drawable.dma_btn_shutter_video);
         }
     }
 
@@ -68,6 +73,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
                     initRecorder(getSurfaceHolder().getSurface());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing started, so the automatic stop is cancelled too.
+                    innerHandler.removeMessages(InnerHandler.MESSAGE_STOP_VIDEO);
                     return;
                 }
                 mediaRecorder.start();
@@ -160,7 +167,9 @@ public class CaptureVideoActivity extends CaptureBaseActivity {
     public void onBackPressed() {
         // No result is set here, so Capture receives RESULT_CANCELED.
         innerHandler.removeMessages(InnerHandler.MESSAGE_STOP_VIDEO);
-        releaseRecorder();
+        if (videoState == STATE_VIDEO_STARTED) {
+            releaseRecorder();
+        }
         super.onBackPressed();
     }
 

@@ -2,6 +2,8 @@ package org.fenberex.dialmyapp.plugins.mediacapture;
 
 import android.net.Uri;
 
+import java.io.File;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -22,7 +24,8 @@ public class VideoCaptureRunnable extends BaseCaptureRunnable {
         // This is the same path that Capture.captureVideo passed to the activity as EXTRA_OUTPUT.
         Uri data = Uri.fromFile(MediaPluginsUtils.getMediaFile(capture.webView.getContext(), CaptureHelper.FILE_TEMP_NAME + CaptureHelper.VIDEO_FILE_TEMP_EXT));
 
-        if (data == null) {
+        // An empty or missing file means the recorder wrote nothing.
+        if (new File(data.getPath()).length() == 0) {
             getCapture().fail(CaptureHelper.createErrorObject(CaptureHelper.CAPTURE_NO_MEDIA_FILES));
         } else {
             // create a media file entry from the uri
