@@ -208,4 +208,98 @@ public class CompanyDirectoryTest extends SdkTest {
         assertEquals(1, directory.requests("/phone.check").size());
         assertEquals("Globex", profiles.getPhone("+15550200").companyProfile.getName());
     }
+
+    /** Records each answer of a lookup: the value, "none" for null, "error" for onError. */
+    private static <T> ITypedCallback<T> recordTo(List<Object> answers) {
+        return new ITypedCallback<T>() {
+            @Override
+            public void onSucceed(T result) {
+                answers.add(result == null ? "none" : result);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                answers.add("error");
+            }
+        };
+    }
+
+    @Test
+    public void numberOfAnUnloadedOrDisabledCompanyIsAnswered() throws Exception {
+        firstLaunch();
+        List<Object> answers = new CopyOnWriteArrayList<>();
+
+        // the number still maps to Acme, whose profile is no longer loaded: asked anew and found
+        profiles.clearCompanies();
+        assertNull(profiles.getPhone("+15550100", recordTo(answers)));
+        waitFor(() -> answers.size() == 1, 5000);
+        assertEquals("Acme", ((CompanyPhone) answers.get(0)).companyProfile.getName());
+
+        // the server answers Globex's number with Globex disabled: nothing is found
+        File globex = new File(directory.dataDir(), "profiles/Globex.json");
+        String original = FileUtils.readFileToString(globex, StandardCharsets.UTF_8);
+        try {
+            FileUtils.writeStringToFile(globex, original.replaceFirst("\\{", "{\"disabled\": true, "), StandardCharsets.UTF_8);
+            assertNull(profiles.getPhone("+15550200", recordTo(answers)));
+            waitFor(() -> answers.size() == 2, 5000);
+            assertEquals("none", answers.get(1));
+            assertNull(profiles.getProfile("Globex"));
+        } finally {
+            FileUtils.writeStringToFile(globex, original, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void cdnLookupIsAnsweredOnceWhenEveryPortionIsCommitted() throws Exception {
+        firstLaunch();
+        sdk().getPreferences().putInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 1);
+        List<Object> answers = new CopyOnWriteArrayList<>();
+
+        // Acme (newer) and Globex (asked for) in portions of one; the lookup runs on this thread
+        profiles.getProfile("Globex", recordTo(answers));
+        assertEquals(2, directory.requests("/profile").size());
+        assertEquals(1, answers.size());
+        assertEquals("Globex", ((CompanyProfile) answers.get(0)).getName());
+        assertEquals(2, profiles.getProfile("Acme").getVersion());
+    }
+
+    @Test
+    public void cdnLookupWaitsForTheProfilesCommittedWithADisabledOne() throws Exception {
+        File acme = new File(directory.dataDir(), "profiles/Acme.json");
+        String original = FileUtils.readFileToString(acme, StandardCharsets.UTF_8);
+        try {
+            FileUtils.writeStringToFile(acme, original.replaceFirst("\\{", "{\"disabled\": true, "), StandardCharsets.UTF_8);
+            firstLaunch();
+            List<Object> answers = new CopyOnWriteArrayList<>();
+            profiles.getProfile("Globex", recordTo(answers));
+            assertEquals(1, answers.size());
+            assertEquals("Globex", ((CompanyProfile) answers.get(0)).getName());
+            assertNull(profiles.getProfile("Acme"));
+        } finally {
+            FileUtils.writeStringToFile(acme, original, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void profileTheServerDoesNotHaveIsAnsweredWithAnError() throws Exception {
+        firstLaunch();
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        profiles.getProfile("Nobody", true, recordTo(answers));
+        profiles.getProfileFromJsonURL("https://api.dialmyapp.com:" + directory.httpsPort() + "/profile?profile=Nobody", recordTo(answers));
+        waitFor(() -> answers.size() == 2, 5000);
+        assertEquals(Arrays.asList("error", "error"), answers);
+    }
+
+    @Test
+    public void failedAddressUpdateIsAnsweredWithAnError() throws Exception {
+        firstLaunch();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("DMA_USE_PROFILES_FROM_CDN", false)
+                .putString("DMA_API_SERVER_HOST", "api.dialmyapp.com:1").commit();
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        profiles.getProfile("Globex", recordTo(answers));
+        waitFor(() -> answers.size() == 1, 5000);
+        profiles.forceUpdateAllProfiles(recordTo(answers), false);
+        waitFor(() -> answers.size() == 2, 5000);
+        assertEquals(Arrays.asList("error", "error"), answers);
+    }
 }

@@ -267,9 +267,9 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     private void createProfileShortcut(String profileId, String name, File iconFile) {
         Bitmap icon = null;
-        try {
-            // A missing or undecodable icon leaves icon null, and no shortcut is created.
-            icon = BitmapFactory.decodeStream(new FileInputStream(iconFile));
+        // A missing or undecodable icon leaves icon null, and no shortcut is created.
+        try (FileInputStream in = new FileInputStream(iconFile)) {
+            icon = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e("createProfileShortcut : shortcut icon issue : " + e);
         }
@@ -345,6 +345,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                     });
                 }
             } catch (JSONException ex){
+                e(ex);
+                application.debugBroadcast(PREDEFINED_NOT_LOADED);
             }
         }
     }
@@ -445,7 +447,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         profileCacheLong.remove(id);
         JSONObject json = profileCache.get(id);
         CompanyProfile profile = null;
-        if (json != null) {
+        // The short cache gives an empty object for a profile without a file; that adds nothing.
+        if (json != null && json.has("profile")) {
             profile = new CompanyProfile(this, id, json.optString("logo"), json.optLong("version"));
             state.addCompany(id, profile);
             state.save();

@@ -16,6 +16,7 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -184,7 +185,8 @@ class CompanyProfileManagerState {
     }
 
     void commitUpdate(final CompanyProfileManagerState update, final boolean skipSync, final boolean initialSimulation, final boolean skipPrefetch, final ITypedCallback<String> whenCommited ) {
-        final LinkedList<Runnable> executeAfterCommit = new LinkedList<>();
+        // Profiles whose prefetch finishes on different threads add to it at the same time.
+        final List<Runnable> executeAfterCommit = Collections.synchronizedList(new LinkedList<Runnable>());
 
         for ( Map.Entry<String, CompanyProfile> e : update.companies.entrySet() ) {
             CompanyProfile uc = e.getValue();
@@ -246,6 +248,10 @@ class CompanyProfileManagerState {
 
         //hook callback only when all downloaded and prepared
         final AtomicInteger counter = new AtomicInteger(update.companies.entrySet().size());
+        // An update without profiles has nothing to commit, so whenCommited is answered at once
+        // (its version is not taken).
+        if ( update.companies.isEmpty() )
+            whenCommited.onSucceed( "" );
 
         // counter starts at the number of profiles in the update. The profile whose completion
         // brings it to zero fires updateCallback, on whichever thread its prefetch finished.
@@ -297,13 +303,14 @@ class CompanyProfileManagerState {
                                 it.remove();
                         }
 
-                    // A disabled profile removes the company and calls updateCallback directly. It
-                    // does not count down counter and does not write the profile file.
+                    // A disabled profile removes the company and counts down like any other. It
+                    // does not write the profile file.
                     if ( uc.getJSON().optBoolean("disabled", false) ){
                         companies.remove( name );
                         manager.i( "removed company " + name + " because of disabled" );
 
-                        updateCallback.onSucceed( null );
+                        if ( 0 == counter.decrementAndGet() )
+                            updateCallback.onSucceed( null );
                     }else{
                         //new phone data replaces old one if same
                         //and everything gets rewritten to new companyprofile object
@@ -436,6 +443,11 @@ class CompanyProfileManagerState {
                         public void onSucceed(String result) {
                             callback.onSucceed(companies.get(profile));
                         }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            callback.onError(errorCode, message);
+                        }
                     }, false, false, false, l);
                 } else
                     update(new ITypedCallback<String>() {
@@ -443,12 +455,22 @@ class CompanyProfileManagerState {
                         public void onSucceed(String result) {
                             callback.onSucceed(companies.get(profile));
                         }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            callback.onError(errorCode, message);
+                        }
                     }, false, false, false);
             } else
                 requestProfileFromServer(profile, new ITypedCallback<CompanyProfile>() {
                     @Override
                     public void onSucceed(CompanyProfile result) {
                         callback.onSucceed(result);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        callback.onError(errorCode, message);
                     }
                 });
         }
@@ -595,8 +617,9 @@ class CompanyProfileManagerState {
 
         String companyName = (String) result;
         CompanyProfile cp = getProfile(companyName);
-        // Here the number resolves to a company name whose profile is not loaded. A fresh phone
-        // lookup is started and null is returned.
+        // Here the number resolves to a company name whose profile is not loaded. The entry
+        // becomes a pending list with the callback, a fresh phone lookup is started and null is
+        // returned. If the entry changed in the meantime, the number is looked up anew.
         if ( null == cp ){ //company was removed from cache or never was there. Needs to be added before anything else
             manager.i("phones.get(phone)-> getProfile((String) result) == null");
 
@@ -604,6 +627,8 @@ class CompanyProfileManagerState {
             if ( ifFoundLater != null )
                 linkedList.add( ifFoundLater );
 
+            if ( !phones.replace(phone, companyName, linkedList) )
+                return getPhone(phone, ifFoundLater);
             requestPhoneFromServer(phone);
 
             return null;
@@ -689,9 +714,12 @@ class CompanyProfileManagerState {
                             manager.i( "failed to parse loaded " + profile );
                     } catch (JSONException e) {
                         manager.e( e );
+                        callback.onError(0, e.getMessage());
                     }
-                } else
+                } else {
                     manager.e( "failed to load " + profile );
+                    callback.onError(0, "no data");
+                }
 
                 manager.i("done with " + profile);
             }
@@ -753,10 +781,14 @@ class CompanyProfileManagerState {
                                 manager.i( "failed to parse loaded " + profile );
                         } catch (JSONException e) {
                             manager.e(e);
+                            callback.onError(0, e.getMessage());
                         }
-                    }
-                } else
+                    } else
+                        callback.onError(0, "no data");
+                } else {
                     manager.e( "failed to load " + profile );
+                    callback.onError(0, "no data");
+                }
 
                 manager.i("done with " + profile);
             }
@@ -808,6 +840,10 @@ class CompanyProfileManagerState {
                                 @Override
                                 public void onSucceed(Object result) {
                                     manager.i( "successfully processed " + phone );
+                                    // A response that does not list this number leaves it
+                                    // pending: its waiters are answered with null.
+                                    if ( phones.get(phone) instanceof LinkedList )
+                                        removeAndForgetPending(phone);
                                 }
                             } );
                         else
@@ -923,8 +959,10 @@ class CompanyProfileManagerState {
 
                 manager.i("address_book stored " + json );
             }catch( IOException e ) {
+                manager.e(e);
             }
         } catch (JSONException e) {
+            manager.e(e);
         }
     }
 
@@ -1017,7 +1055,7 @@ class CompanyProfileManagerState {
         // next non-forced update for the full period.
         storeLastUpdate();
         if (manager.application.getPreferences().getBoolean( "DMA_USE_PROFILES_FROM_CDN", BuildConfig.USE_PROFILES_FROM_CDN ) ) {
-            updateFullCDN(ITypedCallback.NOOP, false, initialSimulation, full, Arrays.asList(finds));
+            updateFullCDN(whenCommited, skipSync, initialSimulation, full, Arrays.asList(finds));
         } else {
             JSONObject jsonObject = createUpdateRequestJson(finds, initialSimulation);
             BaseApplication.i("jsonObject for update profiles: " + jsonObject);
@@ -1109,7 +1147,7 @@ class CompanyProfileManagerState {
     }
 
     private void processFullCDNResponse(JSONObject jsonObject,
-                                         ITypedCallback<String> resultCallback,
+                                         final ITypedCallback<String> resultCallback,
                                          boolean addressBookRequest,
                                          boolean initialSimulation,
                                          List<String> neededCompanies) {
@@ -1166,6 +1204,24 @@ class CompanyProfileManagerState {
                 // The list is split into portions of defaultSize: 25 profiles with size 10 give
                 // portions of 10, 10 and 5. The loop always runs at least once, so with nothing to
                 // request one empty portion is still processed.
+                // resultCallback is answered once, when every portion is committed, with the names
+                // of all of them; the first failing portion answers it with its error instead.
+                final AtomicInteger portionsLeft = new AtomicInteger(will_request/defaultSize + 1);
+                final StringBuffer committed = new StringBuffer();
+                ITypedCallback<String> portionCallback = new ITypedCallback<String>() {
+                    @Override
+                    public void onSucceed(String result) {
+                        committed.append(result);
+                        if (0 == portionsLeft.decrementAndGet() && resultCallback != null)
+                            resultCallback.onSucceed(committed.toString());
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        if (portionsLeft.getAndSet(-1) > 0 && resultCallback != null)
+                            resultCallback.onError(errorCode, message);
+                    }
+                };
                 for (int i = 0; i <= will_request/defaultSize; i++) {
                     JSONArray tempArray = new JSONArray();
                     for (int j=0; j < defaultSize; j++) {
@@ -1175,11 +1231,12 @@ class CompanyProfileManagerState {
                             tempArray.put(profilesForPortion.get(index));
                         }
                     }
-                    downloadAndCommitPortion(tempArray, resultCallback, addressBookRequest,
+                    downloadAndCommitPortion(tempArray, portionCallback, addressBookRequest,
                             initialSimulation, protocolVersion, bloomer);
                 }
                 BaseApplication.i("Requested " + will_request + " profiles from cdn");
-            }
+            } else if (resultCallback != null)
+                resultCallback.onSucceed("");
         } catch (JSONException e) {
             BaseApplication.i(e);
             resultCallback.onError(0, e.getMessage());
@@ -1263,8 +1320,10 @@ class CompanyProfileManagerState {
                     }
 
                     int currentCounter = counter.decrementAndGet();
-                    if (response == null || profJson == null)
+                    if (response == null || profJson == null) {
+                        callFinishedCallback.onError(0, "no data");
                         return;
+                    }
 
                     BaseApplication.i("currentCounter=" + currentCounter);
                     callFinishedCallback.onSucceed(profJson);
@@ -1347,6 +1406,7 @@ class CompanyProfileManagerState {
 
             @Override
             public void onFailure(Exception response) {
+                resultCallback.onError(-1, response.getMessage());
             }
         });
 
