@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.JsPromptResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,8 @@ import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.stubs.backend.StubBackend;
+import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.fenberex.dialmyapp.util.ZipCacheManager;
 import org.fenberex.dialmyapp.webview.ProfilePlugin;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +36,10 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -203,6 +208,14 @@ public class PageBridgeTest extends SdkTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         client().shouldOverrideUrlLoading(view, "tel:+15550100");
         assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
+        for (String spaced : new String[]{"tel:+1 555 0100", "tel:+1%20555%200100"}) {
+            client().shouldOverrideUrlLoading(view, spaced);
+            assertEquals(spaced, "+1 555 0100", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
+        }
+        // another site whose name only starts like the internal host is not an internal page
+        client().shouldOverrideUrlLoading(view, "https://apps.platform-host.example.org/p?profile=Globex");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
 
         assertTrue(client().shouldOverrideUrlLoading(view, "market://details?id=com.acme"));
         assertEquals(Uri.parse("market://details?id=com.acme"), shadowOf(activity).getNextStartedActivity().getData());
@@ -232,6 +245,15 @@ public class PageBridgeTest extends SdkTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void pageOnTheAllowedHostsInitialisesTheBridge() throws Exception {
+        openPage();
+        WebView view = (WebView) webView.getView();
+        JsPromptResult init = new JsPromptResult(result -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, "https://api.dialmyapp.com/apps/acme/index.html", "", "gap_init:2", init);
+        assertFalse("the bridge secret", init.getStringResult().isEmpty());
+    }
+
     private static StubBackend zips;
 
     @Test
@@ -246,6 +268,22 @@ public class PageBridgeTest extends SdkTest {
         assertEquals("<html>Acme from zip</html>", IOUtils.toString(page.getData(), StandardCharsets.UTF_8));
         assertEquals(1, zips.requests("/apps/acme.zip").size());
         assertEquals(-1, client().shouldInterceptRequest(view, zip + "missing.js").getData().read());
+
+        // pingResource answers every call: an entry's stream, null for a whole archive, a missing
+        // archive or a well-known zip the app does not carry
+        List<Boolean> pinged = new CopyOnWriteArrayList<>();
+        ITypedCallback<InputStream> ping = new ITypedCallback<InputStream>() {
+            @Override
+            public void onSucceed(InputStream is) {
+                pinged.add(is != null);
+            }
+        };
+        ZipCacheManager cache = sdk().get(ZipCacheManager.class);
+        String host = "zip://api.dialmyapp.com:" + zips.httpPort();
+        for (String url : new String[]{zip + "index.html", host + "/apps/acme.zip", host + "/apps/none.zip/a.js", host + "/wellknown/w.zip/a.js"})
+            cache.pingResource(url, ping);
+        waitFor(() -> pinged.size() == 4, 5000);
+        assertEquals(Arrays.asList(true, false, false, false), pinged);
 
         // a host app carrying assets/wellknown/w/page.html and assets/wellknown/w.zip
         File apk = new File(context.getCacheDir(), "host.apk");

@@ -282,7 +282,7 @@ public class IntercommunicationHelper {
     private static void onCallInterceptionEvent(Context context, JSONObject jsonData) {
         try {
             String fpackageName = jsonData.optString(PACKAGENAME);
-            String fEventTime = jsonData.optJSONObject(COMMAND_BODY).optString(EVENT_TIME);
+            String fEventTime = jsonData.optJSONObject(COMMAND_BODY).optString(EVENT_TIME, "0");
             String fPhoneNumberToShow = jsonData.optJSONObject(COMMAND_BODY).optString(PHONE_NUMBER_);
 
             PreferencesHolder mPrefsHolder = new PreferencesHolder(context.getSharedPreferences(//
@@ -312,7 +312,7 @@ public class IntercommunicationHelper {
     private static void onContinueCallEvent(Context context, JSONObject jsonData) {
         try {
             String fpackageName = jsonData.optString(PACKAGENAME);
-            String fEventTime = jsonData.optJSONObject(COMMAND_BODY).optString(EVENT_TIME);
+            String fEventTime = jsonData.optJSONObject(COMMAND_BODY).optString(EVENT_TIME, "0");
             String fPhoneNumberToShow = jsonData.optJSONObject(COMMAND_BODY).optString(PHONE_NUMBER_);
 
             PreferencesHolder mPrefsHolder = new PreferencesHolder(context.getSharedPreferences(//

@@ -86,6 +86,12 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
             return under.read(buffer, offset, length);
         }
 
+        @Override
+        public void close() throws IOException {
+            if (under != null)
+                under.close();
+        }
+
         /**
          * Double-checked lazy open on the first read. A missing archive or entry gives an empty
          * stream that reports end of data instead of an error.
@@ -159,7 +165,7 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
             public void onSucceed(ZipFile zip) {
                 if( zip != null) {
                     if (url.endsWith(".zip")) {
-                        onSucceed((ZipFile) null);
+                        callback.onSucceed(null);
                     }
                     else {
                         // The entry name is everything after ".zip/". A missing entry or an
@@ -173,6 +179,8 @@ public class ZipCacheManager extends UrlCacheManager<ZipFile> {
                         }
                         callback.onSucceed(inputStream);
                     }
+                } else {
+                    callback.onSucceed(null);
                 }
             }
         });

@@ -63,10 +63,6 @@ public class PlatformWebChromeClient extends SystemWebChromeClient {
 
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-		final boolean isRawInit = defaultValue.equals("gap_init:2");
-		if (isRawInit) {
-			url = "https://gap_init:2";
-		}
 		return super.onJsPrompt(view, url, message, defaultValue, result);
 	}
 

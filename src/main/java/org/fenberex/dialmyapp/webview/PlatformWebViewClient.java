@@ -186,7 +186,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                 return true;
             }
         }
-        if (url.startsWith("https://apps.platform-host.example")) { // internal app page
+        if (url.startsWith("https://apps.platform-host.example/")) { // internal app page
             updatePhoneNumberFromUrl(url);
             storeCallIdAndCallServiceNameFromUrl(url);
             final String profile = getProfileFromUrl(url);
@@ -222,7 +222,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                 String real = pPos != -1 ? raw.substring(pPos + 1) : raw;
 
                 String action = PermissionUtils.checkPermissionGranted(context, Manifest.permission.CALL_PHONE) ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
-                Intent intent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(real, "UTF-8")));
+                Intent intent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(Uri.decode(real), "UTF-8").replace("+", "%20")));
                 context.startActivity(intent);
             } catch (UnsupportedEncodingException e) {
                 //can't be

@@ -206,7 +206,6 @@ public class ProfilePlugin extends SubscribePlugin {
 
     @Override
     protected PlatformPlugin.ResType handle(String action, final CordovaArgs data, final CallbackContext callbackContext, boolean onPoolThread) throws JSONException {
-        asyncCallbackContext = callbackContext;
         if(ACTION_SUBSCRIBE.equals(action)){
             subscribeCallback = callbackContext;
             new Thread(() -> {
@@ -288,7 +287,7 @@ public class ProfilePlugin extends SubscribePlugin {
             if("DMA Start".equalsIgnoreCase(profileName)) {
                 JSONObject jsonObject = data.optJSONObject(1);
                 JSONObject prefJson = new JSONObject(getProfilePrefs("DMA Start"));
-                Iterator<String> it = jsonObject.keys();
+                Iterator<String> it = jsonObject != null ? jsonObject.keys() : new JSONObject().keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     prefJson.putOpt(key, jsonObject.get(key));
@@ -399,9 +398,12 @@ public class ProfilePlugin extends SubscribePlugin {
         }
         else if(ACTION_ASK_USE_FSI.equals(action)){
             if(Build.VERSION.SDK_INT >= 34) {
+                asyncCallbackContext = callbackContext;
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
                 cordova.startActivityForResult(this, intent, 41);
+            } else {
+                callbackContext.success("ok");
             }
             return PlatformPlugin.ResType.ASYNC;
         }
@@ -433,15 +435,20 @@ public class ProfilePlugin extends SubscribePlugin {
 
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             }catch(Throwable t){
                 t.printStackTrace();
+                callbackContext.error(t.toString());
             }
             return PlatformPlugin.ResType.ASYNC;
         }

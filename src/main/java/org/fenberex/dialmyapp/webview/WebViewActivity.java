@@ -448,7 +448,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 			onFinalBack();
 			return;
 		}
-		if (webView.canGoBack()) {
+		if (webView != null && webView.canGoBack()) {
 			((WebView) webView.getView()).goBack();
 		} else {
 			onFinalBack();
