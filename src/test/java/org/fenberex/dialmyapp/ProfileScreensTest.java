@@ -3,6 +3,7 @@ package org.fenberex.dialmyapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -110,6 +111,11 @@ public class ProfileScreensTest extends SdkTest {
         ViewProfileActivity activity = (ViewProfileActivity) open(link).get();
         waitFor(() -> web(activity).getLastLoadedUrl() != null, 5000);
         assertEquals("https://api.dialmyapp.com/apps/globex/index.html", web(activity).getLastLoadedUrl());
+        // A profile the server does not have: the link's own page loads.
+        String unknown = api() + "/assets/lucy/standard.html?profile=Nobody";
+        ViewProfileActivity other = (ViewProfileActivity) open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(unknown)).setClass(context, ViewProfileActivity.class)).get();
+        waitFor(() -> web(other).getLastLoadedUrl() != null, 5000);
+        assertEquals(unknown, web(other).getLastLoadedUrl());
 
         // A shared link: the profile is fetched from it and kept as a temporary profile (the v2 Acme
         // with its logo over the device's v1), then shown with the link's query.
@@ -127,6 +133,7 @@ public class ProfileScreensTest extends SdkTest {
     public void homeScreensLoadTheirOwnPages() throws Exception {
         BaseApplication app = sdk();
         String standard = api() + "/assets/lucy/standard.html?profile=";
+        assertTrue("a phone lets zip:// content load over http", (context.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         assertEquals(standard + "GIGA FIBRA", web((WebViewActivity) open(InboxActivity.createIntent(app)).get()).getLastLoadedUrl());
         assertEquals(standard + "HUAWEI Israel", web((WebViewActivity) open(HuaweiIsraelActivity.createIntent(app)).get()).getLastLoadedUrl());
         WebViewActivity scailex = Robolectric.buildActivity(ScailexActivity.class).setup().get();

@@ -107,6 +107,11 @@ public class ViewProfileActivity extends NotificationActivity {
                                 });
                             }
                         }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            onSucceed(null);
+                        }
                     });
                 }  else if(url != null &&
                         url.toLowerCase().matches("https://portal\\.example/profile?.*"))
