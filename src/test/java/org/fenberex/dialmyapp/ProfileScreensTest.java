@@ -163,7 +163,8 @@ public class ProfileScreensTest extends SdkTest {
     public void aPageOffTheDialMyAppHostsIsNotLoaded() throws Exception {
         sdk();
         for (String url : new String[]{"https://evil.example/x?profile=Acme", "https://dialmyapp.com.evil.example/x?profile=Acme",
-                "https://api.dialmyapp.com@evil.example/x?profile=Acme", "file:///sdcard/x.html?profile=Acme"}) {
+                "https://api.dialmyapp.com@evil.example/x?profile=Acme", "file:///sdcard/x.html?profile=Acme",
+                "http://api.dialmyapp.com/x?profile=Acme"}) {
             Intent intent = new Intent(context, ViewProfileActivity.class).putExtra("url", url);
             assertNull(url, web((WebViewActivity) open(intent).get()).getLastLoadedUrl());
         }

@@ -375,7 +375,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 		if (scheme == null || authority == null || host == null) {
 			return false;
 		}
-		if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+		if (!"https".equalsIgnoreCase(scheme)) {
 			return false;
 		}
 		if (authority.indexOf('\\') >= 0 || authority.indexOf('@') >= 0) {
