@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -225,7 +226,7 @@ public class CompanyDirectoryTest extends SdkTest {
     }
 
     @Test
-    public void numberOfAnUnloadedOrDisabledCompanyIsAnswered() throws Exception {
+    public void numberOfAnUnloadedOrDisabledCompanyIsAnswered() throws Throwable {
         firstLaunch();
         List<Object> answers = new CopyOnWriteArrayList<>();
 
@@ -236,16 +237,23 @@ public class CompanyDirectoryTest extends SdkTest {
         assertEquals("Acme", ((CompanyPhone) answers.get(0)).companyProfile.getName());
 
         // the server answers Globex's number with Globex disabled: nothing is found
-        File globex = new File(directory.dataDir(), "profiles/Globex.json");
-        String original = FileUtils.readFileToString(globex, StandardCharsets.UTF_8);
-        try {
-            FileUtils.writeStringToFile(globex, original.replaceFirst("\\{", "{\"disabled\": true, "), StandardCharsets.UTF_8);
+        whileDisabled("Globex", () -> {
             assertNull(profiles.getPhone("+15550200", recordTo(answers)));
             waitFor(() -> answers.size() == 2, 5000);
             assertEquals("none", answers.get(1));
             assertNull(profiles.getProfile("Globex"));
+        });
+    }
+
+    /** Runs body while the backend serves the named profile as disabled. */
+    private void whileDisabled(String name, ThrowingRunnable body) throws Throwable {
+        File file = new File(directory.dataDir(), "profiles/" + name + ".json");
+        String original = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        try {
+            FileUtils.writeStringToFile(file, original.replaceFirst("\\{", "{\"disabled\": true, "), StandardCharsets.UTF_8);
+            body.run();
         } finally {
-            FileUtils.writeStringToFile(globex, original, StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(file, original, StandardCharsets.UTF_8);
         }
     }
 
@@ -264,20 +272,15 @@ public class CompanyDirectoryTest extends SdkTest {
     }
 
     @Test
-    public void cdnLookupWaitsForTheProfilesCommittedWithADisabledOne() throws Exception {
-        File acme = new File(directory.dataDir(), "profiles/Acme.json");
-        String original = FileUtils.readFileToString(acme, StandardCharsets.UTF_8);
-        try {
-            FileUtils.writeStringToFile(acme, original.replaceFirst("\\{", "{\"disabled\": true, "), StandardCharsets.UTF_8);
+    public void cdnLookupWaitsForTheProfilesCommittedWithADisabledOne() throws Throwable {
+        whileDisabled("Acme", () -> {
             firstLaunch();
             List<Object> answers = new CopyOnWriteArrayList<>();
             profiles.getProfile("Globex", recordTo(answers));
             assertEquals(1, answers.size());
             assertEquals("Globex", ((CompanyProfile) answers.get(0)).getName());
             assertNull(profiles.getProfile("Acme"));
-        } finally {
-            FileUtils.writeStringToFile(acme, original, StandardCharsets.UTF_8);
-        }
+        });
     }
 
     @Test
