@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-15: debug log upload, encrypted files, home-screen shortcuts, vendor restrictions. */
+/** Debug log upload, encrypted files, home-screen shortcuts, vendor restrictions. */
 public class DeviceServicesTest extends SdkTest {
     private static final String RINGER = "org.fenberex.dialmyapp.app.ringer_channel";
     private static final String BACKGROUND_START = "org.fenberex.dialmyapp.app.start_page_from_background_channel";
@@ -154,7 +154,7 @@ public class DeviceServicesTest extends SdkTest {
         once.set(null, false);
         sdk();
         Activity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(context.getString(R.string.huawei_dialog_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -532,7 +532,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 		Object lazyService = services.get(clazz.getName());
 		if (lazyService != null) {
 			if (lazyService instanceof String) {
-				return (Object)getSystemService((String)lazyService);
+				return getSystemService((String)lazyService);
 			}
 
 			return ((Creator)lazyService).create(this);

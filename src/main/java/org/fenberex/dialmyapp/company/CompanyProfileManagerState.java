@@ -1103,7 +1103,7 @@ class CompanyProfileManagerState {
         }
 
         // The header name is looked up in lower case.
-        String newEtag = (String) netResponseData.getHeaders().get("ETag".toLowerCase());
+        String newEtag = netResponseData.getHeaders().get("ETag".toLowerCase());
 
         BaseApplication.i("responsecode for GET phone.address3=" + netResponseData.getCode());
         JsonResponseParser parser = new JsonResponseParser();
