@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Stand-in for the third-party debug file logger com.levelupstudio.logutils.FileLogger, which is
- * on no registry reachable here (GAPS.md A.6). It has only the members the SDK calls
+ * on no registry reachable here. It has only the members the SDK calls
  * (BaseApplication, LogsSender) and really writes: each i/e/w call appends one line
  * "date level/tag: message" (plus the throwable's stack trace) to dma_log.txt in the given
  * directory. When the file would grow past the maximum size it is rotated to dma_log.1.txt (the

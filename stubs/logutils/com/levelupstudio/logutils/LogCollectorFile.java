@@ -16,7 +16,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the third-party com.levelupstudio.logutils.LogCollectorFile (on no registry
- * reachable here, GAPS.md A.6), with only the members LogsSender calls. sendFile collects the
+ * reachable here), with only the members LogsSender calls. sendFile collects the
  * FileLogger's files (oldest first, as one "log" part) and the attachment file ("attachment"
  * part) and POSTs them as multipart/form-data to the upload URL the caller gives
  * (https://<API host>/logs.upload?android=<package>&pid=<device id>). The upload runs on its own

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: analytics hits are queued, then sent by the scheduled work to /collect or /batch. */
+/** Analytics hits are queued, then sent by the scheduled work to /collect or /batch. */
 public class AnalyticsTest extends SdkTest {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: scheduled wakeups run the named subsystem; the user-data report and the own number. */
+/** Scheduled wakeups run the named subsystem; the user-data report and the own number. */
 public class BackgroundReportTest extends SdkTest {
     private static StubBackend configBackend;
 
@@ -69,7 +69,7 @@ public class BackgroundReportTest extends SdkTest {
     @Test
     public void startupSchedulesPeriodicReportsThatTheServerConfigures() throws Exception {
         if (configBackend == null)
-            configBackend = StubBackend.start(new File(getClass().getResource("/issue9").toURI()));
+            configBackend = StubBackend.start(new File(getClass().getResource("/config-backend").toURI()));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("DMA_API_SERVER_HOST", "api.dialmyapp.com:" + configBackend.httpsPort()).commit();
         configBackend.clearRequests();

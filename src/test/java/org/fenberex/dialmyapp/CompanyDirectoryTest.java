@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the company profile directory, filled from the host app's predefined profiles and the backend. */
+/** The company profile directory, filled from the host app's predefined profiles and the backend. */
 public class CompanyDirectoryTest extends SdkTest {
     /** The shared backend's profiles, with Globex flagged for preload in the CDN index. */
     private static StubBackend directory;

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: messages from other SDK apps on the device, and the discovery of their capabilities. */
+/** Messages from other SDK apps on the device, and the discovery of their capabilities. */
 public class InterAppMessagesTest extends SdkTest {
     private static final String OTHER = "com.other.app";
     private static final ComponentName OTHER_RECEIVER = new ComponentName(OTHER, PhoneUpdateReceiver.class.getName());

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: an outgoing call to a company number opens its page (OutgoingCallActivity). */
+/** An outgoing call to a company number opens its page (OutgoingCallActivity). */
 @Config(shadows = InterceptionTest.CountingTelecomManager.class)
 public class InterceptionTest extends SdkTest {
     private static final String ACME = "+15550100";

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: LoadProfileActivity looks a profile or number up and shows it, during or after a call. */
+/** LoadProfileActivity looks a profile or number up and shows it, during or after a call. */
 @Config(shadows = LoadProfileTest.EndCallCounter.class)
 public class LoadProfileTest extends SdkTest {
 
@@ -64,7 +64,7 @@ public class LoadProfileTest extends SdkTest {
     @Before
     public void loadProfiles() throws Exception {
         // Acme as the host app ships it, plus Initech: a hang-up number, an after-call number and a delayed one.
-        FileUtils.copyURLToFile(getClass().getResource("/issue5/predefined.json"),
+        FileUtils.copyURLToFile(getClass().getResource("/predefined-with-initech.json"),
                 new File(context.getFilesDir(), "dma.external.predefined.json"));
         EndCallCounter.ended = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the page's map location picker, from its UIPlugin call to the position in its callback. */
+/** The page's map location picker, from its UIPlugin call to the position in its callback. */
 public class MapPickerTest extends SdkTest {
 
     @Test

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: media capture, from the page's Capture call to the media-file JSON in its callback. */
+/** Media capture, from the page's Capture call to the media-file JSON in its callback. */
 public class MediaCaptureTest extends SdkTest {
     private static final String[] CAMERA_AND_MIC = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
     private final List<PluginResult> answers = new ArrayList<>();

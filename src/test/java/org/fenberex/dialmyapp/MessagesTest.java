@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: push messages stored per profile by MessageManager, and the profile page's message actions. */
+/** Push messages stored per profile by MessageManager, and the profile page's message actions. */
 public class MessagesTest extends SdkTest {
 
     /** The page's side of a cordova.exec call: every result sent to it, in order. */

@@ -49,7 +49,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the page's JavaScript calling ProfilePlugin, and the links PlatformWebViewClient handles. */
+/** The page's JavaScript calling ProfilePlugin, and the links PlatformWebViewClient handles. */
 public class PageBridgeTest extends SdkTest {
 
     /** The page's callback: every result the native side sends, also a refused second one. */
@@ -259,7 +259,7 @@ public class PageBridgeTest extends SdkTest {
     @Test
     public void zipAndWellKnownContentIsServedToThePage() throws Exception {
         if (zips == null)
-            zips = StubBackend.start(new File(getClass().getResource("/issue7").toURI()));
+            zips = StubBackend.start(new File(getClass().getResource("/zip-backend").toURI()));
         openPage();
         WebView view = (WebView) webView.getView();
         String zip = "zip://api.dialmyapp.com:" + zips.httpPort() + "/apps/acme.zip/";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the Cordova web view screens open their page with the SDK's user agent and the connector. */
+/** The Cordova web view screens open their page with the SDK's user agent and the connector. */
 public class ProfileScreensTest extends SdkTest {
     private String api() {
         return "https://api.dialmyapp.com:" + backend.httpsPort();

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the SDK's application object is created once, configured, and loads the predefined profiles. */
+/** The SDK's application object is created once, configured, and loads the predefined profiles. */
 public class StartTest extends SdkTest {
     @Test
     public void firstComponentStartsTheSdkOnceWithItsSubsystemsAndPredefinedProfiles() throws Exception {

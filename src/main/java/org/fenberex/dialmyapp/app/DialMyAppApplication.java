@@ -32,7 +32,7 @@ public class DialMyAppApplication extends BaseApplication {
 
     /**
      * The channels that StartActivityWorker (its foreground notification) and XiaomiUtils (the
-     * background-start restriction) post on without creating them (GAPS D.8).
+     * background-start restriction) post on without creating them.
      */
     private void createNotificationChannels() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)

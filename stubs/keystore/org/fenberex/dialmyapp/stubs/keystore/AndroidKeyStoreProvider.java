@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Device stand-in (test side): the "AndroidKeyStore" JCA provider that a real device has and
- * Robolectric lacks (BUILD.md: MasterKey.Builder(...).build() throws "AndroidKeyStore not
+ * Robolectric lacks (there MasterKey.Builder(...).build() throws "AndroidKeyStore not
  * found"). It offers exactly what androidx.security-crypto 1.1.0 (MasterKeys) and Tink's
  * AndroidKeystoreKmsClient / AndroidKeystoreAesGcm use:
  * KeyGenerator.getInstance("AES", "AndroidKeyStore").init(KeyGenParameterSpec).generateKey(), and
