@@ -116,8 +116,7 @@ public class InboxActivity extends NotificationActivity {
 
     @Override
     protected boolean checkAllPermissions() {
-        boolean result = super.checkAllPermissions();
-        return result;
+        return super.checkAllPermissions();
     }
 
     public static void show(ContextWrapperEx context) {

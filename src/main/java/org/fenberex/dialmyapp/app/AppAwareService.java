@@ -234,14 +234,12 @@ public class AppAwareService extends Service {
             applicationInstance = InjectingRef.getApplicationInstance(getBaseContext());
             this.application = applicationInstance;
         } catch (Throwable e) {
-            IllegalStateAppNull illegalStateAppNull = new IllegalStateAppNull();
-            throw illegalStateAppNull;
+            throw new IllegalStateAppNull();
         }
         if (applicationInstance != null) {
             return applicationInstance;
         }
-        IllegalStateAppNull illegalStateAppNull1 = new IllegalStateAppNull();
-        throw illegalStateAppNull1;
+        throw new IllegalStateAppNull();
     }
 
 }

@@ -45,7 +45,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.Charset;
@@ -518,9 +517,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
                 if (Subsystem.class.isAssignableFrom(fieldClazz)) {
                     field.set(instance, get(fieldClazz));
                 } else {
-                    Constructor<?> c;
-                    c = fieldClazz.getDeclaredConstructor(Context.class);
-                    field.set(instance, c.newInstance(this));
+                    field.set(instance, fieldClazz.getDeclaredConstructor(Context.class).newInstance(this));
                 }
             } catch (Exception e) {
                 throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);

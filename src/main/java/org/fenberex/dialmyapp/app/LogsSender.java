@@ -13,9 +13,7 @@ public class LogsSender {
     public static void sendLogsThroughHttp(BaseApplication app, FileLogger fileLogger) {
         // The upload URL identifies the app's network package name and the device id.
         String url = "https://" + RestClientConfiguration.getAPIServerHost(app) + "/logs.upload?android=" + BaseApplication.getPackageForNetwork(app) + "&pid=" + DeviceIdUtil.getDeviceId(app);
-        LogCollectorFile logCollectorFile;
-
-        logCollectorFile = new LogCollectorFile(app, url);
+        LogCollectorFile logCollectorFile = new LogCollectorFile(app, url);
 
         File dir = app.getFilesDir();
         File file = new File(dir, "dma_attachement" + ".xml");

@@ -182,8 +182,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
             // The minimum gap defaults to one hour. This key is separate from lastUpdateKey, so
             // forgetLastData does not reset it.
             long minPeriod = preferences.getLong(name + "_minUpdatePeriod", AlarmManager.INTERVAL_HOUR);
-            long lastupdate = 0;
-            lastupdate = preferences.getLong(name + "_newlastupdate", 0);
+            long lastupdate = preferences.getLong(name + "_newlastupdate", 0);
             // Example: with a minimum of 3,600,000 ms and the last pass 1,800,000 ms ago, the
             // update is rejected. A missing timestamp (0) always passes.
             if (System.currentTimeMillis() - lastupdate < minPeriod) {
@@ -202,8 +201,7 @@ public abstract class ValueReportingSubsystem extends ReportingSubsystem {
     }
 
     protected boolean checkComponentAllowed() {
-        boolean allowed = true;
-        return allowed;
+        return true;
     }
 
     abstract protected Long getDefaultUpdatePeriod();

@@ -176,7 +176,6 @@ public class PlatformWebViewClient extends SystemWebViewClient {
             if (allowToOpenSharedProfiles) {
                 Uri uri = Uri.parse(url);
                 String afterHost = uri.getEncodedQuery();
-                String profile = uri.getQueryParameter("profile");
                 final String updatedUrl = "https://platform-host.example/profile?" + afterHost.replaceAll("\\+", "%20");
                 BaseApplication.i("Updated url to load profile: " + updatedUrl);
                 ViewProfileActivity.loadFromUrlAndShowTemporarProfile(updatedUrl, context, null);

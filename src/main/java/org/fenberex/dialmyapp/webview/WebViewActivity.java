@@ -546,8 +546,6 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 				// grantResults is read in step with permissions through the same index.
 				GAManager.sendPermissionsStatic(application, "permissions_result", permission.replace("android.permission.", "") + ":" + grantResults[ind]);
 				if (Manifest.permission.READ_PHONE_STATE.equalsIgnoreCase(permission)) {
-					final Bundle data = new Bundle();
-					data.putBoolean("force", true);
 					final UserDataManager udm = InjectingRef.getManager(getApplicationContext()).get(UserDataManager.class);
 					// Granting READ_PHONE_STATE forces a user-data update 30 seconds later.
 					udm.executeDelayed(new Runnable() {
