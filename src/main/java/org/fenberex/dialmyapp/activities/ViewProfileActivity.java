@@ -37,7 +37,7 @@ import org.fenberex.dialmyapp.util.ITypedCallback;
 public class ViewProfileActivity extends NotificationActivity {
 
     private static final String PROFILE_SUFFIX_ASSETS = "/assets";
-    private static final String PROFILE_SUFFIX1 = "/assets/lucy/standard.html?";
+    private static final String PROFILE_SUFFIX_WITHOUT_PROFILE = "/assets/lucy/standard.html?";
     private static final String PROFILE_SUFFIX = "/assets/lucy/standard.html?profile=";
     private static final String PROFILE_URI_MATCH = ".*://.*/assets/lucy/standard.html\\?profile=.*";
 
@@ -50,7 +50,7 @@ public class ViewProfileActivity extends NotificationActivity {
     }
 
     public static String getProfilePrefixAndSuffixWithoutProfile(Context context){
-        return "https://" + RestClientConfiguration.getAPIServerHost(context) + PROFILE_SUFFIX1;
+        return "https://" + RestClientConfiguration.getAPIServerHost(context) + PROFILE_SUFFIX_WITHOUT_PROFILE;
     }
 
     public static String getProfilePrefixOnly(Context context){
@@ -60,7 +60,7 @@ public class ViewProfileActivity extends NotificationActivity {
     @Override
     protected void afterWebViewCreated(){
         try{
-            if((getIntent() != null) && (getIntent().getAction() != null) && (getIntent().getAction().equals("android.intent.action.VIEW"))){
+            if((getIntent() != null) && (getIntent().getAction() != null) && (getIntent().getAction().equals(Intent.ACTION_VIEW))){
                 String url = getIntent().getDataString();
 
                 if((url != null) && url.matches(PROFILE_URI_MATCH)){
@@ -73,7 +73,6 @@ public class ViewProfileActivity extends NotificationActivity {
                         e.printStackTrace();
                     }
                     CompanyProfileManager pmanager = InjectingRef.getManager(getApplicationContext()).get(CompanyProfileManager.class);
-                    final String finalUrl = url;
                     pmanager.getProfile(query, true, new ITypedCallback<CompanyProfile>() {
                         @Override
                         public void onSucceed(CompanyProfile profile) {
@@ -98,7 +97,7 @@ public class ViewProfileActivity extends NotificationActivity {
                                 }
                             } else {
                                 // No such profile here: the link's own page, if on an allowed host.
-                                getIntent().putExtra("url", finalUrl);
+                                getIntent().putExtra("url", url);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -230,11 +229,11 @@ public class ViewProfileActivity extends NotificationActivity {
     public static void loadFromUrlAndShowTemporarProfile(String url, final Context context, final ITypedCallback<String> callback){
         final Uri uri = Uri.parse(url);
         final String query = uri.getEncodedQuery();
-        NetRequestData data1 = new NetRequestData(RequestMethod.GET, url);
+        NetRequestData requestData = new NetRequestData(RequestMethod.GET, url);
 
-        data1.setParser(new JsonResponseParser());
+        requestData.setParser(new JsonResponseParser());
 
-        NetConnectionCallback callback1 = new NetConnectionCallback() {
+        NetConnectionCallback connectionCallback = new NetConnectionCallback() {
             @Override
             public void onSuccess(NetResponseData response) {
                 JSONObject body = (JSONObject) response.getBody();
@@ -251,8 +250,8 @@ public class ViewProfileActivity extends NotificationActivity {
                     }
                     CompanyProfileManager pmanager = InjectingRef.getManager(context).get(CompanyProfileManager.class);
                     String profileName = json.optString("profile", "debug_profile_temporar");
-                    java.io.File fileName = profileName.equals("DialMyApp Assistant") ? pmanager.getCompanyFileV1(profileName) : pmanager.getCompanyFileV1(profileName + "_temp");
-                    pmanager.save(fileName, json);
+                    java.io.File profileFile = profileName.equals("DialMyApp Assistant") ? pmanager.getCompanyFileV1(profileName) : pmanager.getCompanyFileV1(profileName + "_temp");
+                    pmanager.save(profileFile, json);
                     CompanyProfile profile = pmanager.reloadProfile(profileName);
                     Set<String> phones = new HashSet<>();
                     Iterator<CompanyPhone> it = profile.getPhones().iterator();
@@ -293,9 +292,9 @@ public class ViewProfileActivity extends NotificationActivity {
             }
         };
 
-        data1.setCallback(callback1);
+        requestData.setCallback(connectionCallback);
 
-        NetConnection.getInstance(context).runJSONTask(data1);
+        NetConnection.getInstance(context).runJSONTask(requestData);
     }
 
     private void updatePhoneNumberFromUrl(String url) throws UnsupportedEncodingException {
@@ -333,11 +332,10 @@ public class ViewProfileActivity extends NotificationActivity {
 
     public static void show(final CompanyProfileManager pmanager, String cprofile, final boolean closeAfter,
                             boolean reload, final int aditionalIntentFlags, final String pushData) {
-        final CompanyProfileManager manager = pmanager;
         pmanager.getProfile(cprofile,reload, new ITypedCallback<CompanyProfile>() {
             @Override
             public void onSucceed(CompanyProfile profile) {
-                showProfile(profile,manager, closeAfter, aditionalIntentFlags, pushData, null, null);
+                showProfile(profile,pmanager, closeAfter, aditionalIntentFlags, pushData, null, null);
             }
         });
     }

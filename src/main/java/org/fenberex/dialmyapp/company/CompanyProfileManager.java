@@ -34,6 +34,7 @@ import org.fenberex.dialmyapp.app.OnAirManager;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.userdata.UserData;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.PrefetchManager;
 import org.fenberex.dialmyapp.util.StreamUtils;
@@ -182,7 +183,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         super(context, NAME, "<unused url>");
         this.netConnection = NetConnection.getInstance(application);
         this.state = new CompanyProfileManagerState(this);
-        this.userPrefs = new PreferencesHolder(application.getSharedPreferences("UserDataManager", Context.MODE_PRIVATE));
+        this.userPrefs = new PreferencesHolder(application.getSharedPreferences(UserData.PROFILE_PREFS_FILE, Context.MODE_PRIVATE));
     }
 
     @Override
@@ -334,7 +335,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
                     state.commitUpdate(update, false, true, true, new ITypedCallback() {
                         @Override
-                        public void onSucceed(Object profileURL_onServer) {
+                        public void onSucceed(Object result) {
 
                             for(CompanyProfile companyProfile : state.getCompanies()){
                                 i("Predefined: "+companyProfile.getName());

@@ -288,7 +288,7 @@ class CompanyProfileManagerState {
                     prefetchables.add( uc.getFullUrl( inboxViewUrl ) );
             }
 
-            ITypedCallback<Void> callback3 = new ITypedCallback<Void>() {
+            ITypedCallback<Void> afterPrefetch = new ITypedCallback<Void>() {
                 @Override
                 public void onSucceed(Void result) {
                     //clear all phones for this company from phone list (we will add actual ones later)
@@ -322,9 +322,9 @@ class CompanyProfileManagerState {
                                 // callbacks are queued rather than called. They receive this
                                 // CompanyPhone only when updateCallback runs the queue, after
                                 // save().
-                                Object ifAbsent = CompanyProfileManagerState.this.phones.put(phone, name);
-                                if (ifAbsent instanceof LinkedList)
-                                    for (final ITypedCallback listener : (LinkedList<ITypedCallback>) ifAbsent)
+                                Object previous = CompanyProfileManagerState.this.phones.put(phone, name);
+                                if (previous instanceof LinkedList)
+                                    for (final ITypedCallback listener : (LinkedList<ITypedCallback>) previous)
                                         executeAfterCommit.add(new Runnable() {
                                             @Override
                                             public void run() {
@@ -361,9 +361,9 @@ class CompanyProfileManagerState {
             // With skipPrefetch the per-profile callback runs synchronously on this thread.
             // Otherwise it runs when prefetchAll reports back.
             if ( skipPrefetch )
-                callback3.onSucceed( null );
+                afterPrefetch.onSucceed( null );
             else
-                manager.prefetchManager.prefetchAll( prefetchables, callback3 );
+                manager.prefetchManager.prefetchAll( prefetchables, afterPrefetch );
         }
     }
 
@@ -1373,8 +1373,7 @@ class CompanyProfileManagerState {
      * as an incremental update.
      */
     public synchronized void updateOld(final ITypedCallback<String> resultCallback, final boolean addressBookRequest, final boolean initialSimulation, final boolean force, JSONObject jsonObject, String... doNotFetch){
-        String createPhoneAddress = "/phone.address2";
-        NetRequestData requestData = new NetRequestData(RequestMethod.POST, createPhoneAddress);
+        NetRequestData requestData = new NetRequestData(RequestMethod.POST, "/phone.address2");
         requestData.setBody(jsonObject.toString());
         requestData.setMaxRetries(true);
         requestData.setParser(new JsonResponseParser());

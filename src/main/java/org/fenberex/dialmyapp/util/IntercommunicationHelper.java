@@ -498,9 +498,9 @@ public class IntercommunicationHelper {
         BaseApplication.i(TAG + ": " + msg);
     }// end method
 
-    public static Bundle getWorkExtras(String commandName) {
+    public static Bundle getWorkExtras(String phoneNumber) {
         Bundle arguments = new Bundle();
-        arguments.putString(PHONE_NUMBER_, commandName);
+        arguments.putString(PHONE_NUMBER_, phoneNumber);
         return arguments;
     }// end
 
