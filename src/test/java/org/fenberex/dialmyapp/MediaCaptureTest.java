@@ -19,6 +19,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.activities.ViewChatActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureBaseActivity;
+import org.fenberex.dialmyapp.plugins.mediacapture.CaptureHelper;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureImageActivity;
 import org.fenberex.dialmyapp.plugins.mediacapture.CaptureVideoActivity;
 import org.fenberex.dialmyapp.webview.R;
@@ -101,7 +102,7 @@ public class MediaCaptureTest extends SdkTest {
         page.onRequestPermissionsResult(asked.requestCode, CAMERA_AND_MIC,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(0).getStatus());
-        assertEquals(2, new JSONObject(answers.get(0).getMessage()).getInt("code")); // no audio permission
+        assertEquals(CaptureHelper.CAPTURE_NO_AUDIO_PERMISSIONS, new JSONObject(answers.get(0).getMessage()).getInt("code"));
         // The last screen started is the permission dialog: no capture followed.
         assertEquals(asked.requestCode, shadowOf(page).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(page).getNextStartedActivityForResult());
@@ -124,14 +125,14 @@ public class MediaCaptureTest extends SdkTest {
         Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(CaptureImageActivity.class, camera).setup().get();
         shadowOf(page).receiveResult(camera, shadowOf(screen).getResultCode(), null);
-        assertEquals(3, new JSONObject(answers.get(0).getMessage()).getInt("code"));
+        assertEquals(CaptureHelper.CAPTURE_NO_MEDIA_FILES, new JSONObject(answers.get(0).getMessage()).getInt("code"));
 
         // A sound recorder that reports success without a recording.
         capture("captureAudio", null);
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitFor(() -> answers.size() == 1, 5000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.get(0).getStatus());
-        assertEquals(3, new JSONObject(answers.get(0).getMessage()).getInt("code"));
+        assertEquals(CaptureHelper.CAPTURE_NO_MEDIA_FILES, new JSONObject(answers.get(0).getMessage()).getInt("code"));
     }
 
     @Test

@@ -341,7 +341,7 @@ public class MapsActivity extends AppAwareActivity implements
             actionBar.setSplitBackgroundDrawable(drawable);
 
             //  Customize the action bar
-            if (!"EMPTY_TITLE_PROFILE".equals(profileName)) {
+            if (!EMPTY_TITLE_PROFILE.equals(profileName)) {
                 this.companyProfileManager.getProfile(profileName, new ITypedCallback<CompanyProfile>() {
                     @Override
                     public void onSucceed(final CompanyProfile profile) {
@@ -675,7 +675,7 @@ public class MapsActivity extends AppAwareActivity implements
             getCoordBtn.setClickable(false);
             DialogFragment newFragment = new DialogFragmentNoLocationAccess();
             Bundle args = new Bundle();
-            args.putBundle("ARG_BUNDLE_CONFIG", this.bundleConfig);
+            args.putBundle(DialogFragmentNoLocationAccess.ARG_BUNDLE_CONFIG, this.bundleConfig);
             newFragment.setArguments(args);
             newFragment.show(this.getSupportFragmentManager(), null);
         } else {
@@ -749,12 +749,12 @@ public class MapsActivity extends AppAwareActivity implements
             FragmentTransaction ft = fm.beginTransaction();
 
             Bundle args = new Bundle();
-            args.putString("ARG_ADDRESS", address);
-            args.putString("ARG_NUMBER", addressNumber);
-            args.putString("ARG_CITY", city);
-            args.putDouble("ARG_LONG", centerCoordinates.longitude);
-            args.putDouble("ARG_LAT", centerCoordinates.latitude);
-            args.putBundle("ARG_BUNDLE_CONFIG", bundleConfig);
+            args.putString(FragmentEditAddress.ARG_ADDRESS, address);
+            args.putString(FragmentEditAddress.ARG_NUMBER, addressNumber);
+            args.putString(FragmentEditAddress.ARG_CITY, city);
+            args.putDouble(FragmentEditAddress.ARG_LONG, centerCoordinates.longitude);
+            args.putDouble(FragmentEditAddress.ARG_LAT, centerCoordinates.latitude);
+            args.putBundle(FragmentEditAddress.ARG_BUNDLE_CONFIG, bundleConfig);
             Fragment newFragment = new FragmentEditAddress();
             newFragment.setArguments(args);
 
@@ -865,8 +865,8 @@ public class MapsActivity extends AppAwareActivity implements
                             if (activityCallback.mapMyLocUrl != null) {
                                 activityCallback.iconManager.getData(activityCallback.mapMyLocUrl, new ITypedCallback<Bitmap>() {
                                     @Override
-                                    public void onSucceed(final Bitmap bitmap1) {
-                                        final Bitmap bitmap = BitmapUtils.getScaledBitmap(activityCallback.application, bitmap1);
+                                    public void onSucceed(final Bitmap result) {
+                                        final Bitmap bitmap = BitmapUtils.getScaledBitmap(activityCallback.application, result);
                                         activityCallback.application.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -91,7 +91,7 @@ public class ReceivingManager extends Subsystem {
     private void registerAtRunTime(AppReceiver appReceiver, IntentFilter filter) {
         // Other SDK apps send the discovery broadcasts, so the receiver is exported; API 33+
         // requires the flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(appReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(appReceiver, filter);

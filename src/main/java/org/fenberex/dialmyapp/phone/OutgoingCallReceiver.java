@@ -172,13 +172,13 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
     protected void callReceiverHandleMessage(Message msg, Handler handler) {
         BaseApplication.i("in callReceiverHandleMessage");
         Context context = (Context)msg.obj;
-        if (msg.what == 0) {
+        if (msg.what == WHAT_ANALIZE) {
             boolean isIdle = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
             i("Idle: " + isIdle);
 
             if (isIdle) {
                 // try again, up to the maximum number of tries
-                Message message = handler.obtainMessage(0, 0, 0, context);
+                Message message = handler.obtainMessage(WHAT_ANALIZE, 0, 0, context);
                 if (msg.getData() != null) {
                     // The count lives in the same bundle that is passed from message to message.
                     // With the default maximum of 30, message 1 is sent on the 31st idle poll.

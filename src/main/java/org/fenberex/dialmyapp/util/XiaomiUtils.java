@@ -158,7 +158,7 @@ public class XiaomiUtils {
 
             // From API 34 the full-screen intent permission can be withheld. In that case the
             // notification falls back to an ordinary tap intent.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 canShowFullScreenIntent = notificationManager.canUseFullScreenIntent();
                 log_i("canUseFullScreenIntent: " + canShowFullScreenIntent);
             }

@@ -391,13 +391,13 @@ public class ProfilePlugin extends SubscribePlugin {
         }
         else if(ACTION_CHECK_CAN_USE_FSI.equals(action)){
             NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-            if(Build.VERSION.SDK_INT >= 34 && !notificationManager.canUseFullScreenIntent())
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !notificationManager.canUseFullScreenIntent())
                 callbackContext.success("false");
             else callbackContext.success("true");
             return PlatformPlugin.ResType.SYNC;
         }
         else if(ACTION_ASK_USE_FSI.equals(action)){
-            if(Build.VERSION.SDK_INT >= 34) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 asyncCallbackContext = callbackContext;
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + cordova.getActivity().getPackageName()));
